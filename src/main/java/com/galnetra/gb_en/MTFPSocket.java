@@ -1,0 +1,241 @@
+package com.galnetra.gb_en;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+import org.json.JSONArray;
+
+class MTFPSocket {
+
+	/**
+	 * LOCK is static, so the connect, disconnect, error and receive handlers of every instance
+	 * share it and enter native callbacks one at a time.
+	 */
+	private static Object LOCK = new Object();
+	
+	private boolean mConnected;
+	private f2.e_2 mSocket;
+	private Timer mHeartbeatTimer;
+	private boolean mHeartbeatPending;
+	private long mHeartbeatSentTime;
+	private long mRoundTripTime;
+	
+	public MTFPSocket() {
+		
+		super();
+		
+		mConnected = false;
+		mSocket = null;
+		mHeartbeatTimer = null;	
+		mHeartbeatPending = false;
+		mHeartbeatSentTime = 0;
+		mRoundTripTime = 0;
+	}
+	
+	public boolean connect(String serverUri) {		
+		try {
+			f2.b_2.a_2 options = new f2.b_2.a_2();
+			options.w = true;
+			options.q = false;
+			options.l = new String[] { "websocket", "polling" };
+			
+			f2.e_2 io = f2.b_2.a(serverUri, options);
+			mSocket = io;
+			
+			io.e("connect", new g2.a_2.a_3() {
+
+				@Override
+				public void a(Object... args) {
+					synchronized (LOCK) {
+						try {
+							mConnected = true;
+							onConnect(true);
+							
+							// A cancelled Timer cannot be scheduled again, so each connect
+							// replaces it.
+							if (mHeartbeatTimer != null){
+								mHeartbeatTimer.cancel();
+							}							
+							mHeartbeatTimer = new Timer();
+							startHeartbeat(3000);
+							
+						} catch (Exception e) {
+							String errorMessage = "[Socket] NativeError : ";
+							errorMessage = errorMessage + e.getMessage();							
+						}
+					}
+				}
+				
+			}).e("disconnect", new g2.a_2.a_3() {
+
+				@Override
+				public void a(Object... args) {
+					synchronized (LOCK) {
+						try {
+							if (mConnected) {
+								mConnected = false;
+								onDisconnect(true);
+							}							
+							mSocket.y();
+							
+							mHeartbeatTimer.cancel();
+
+						} catch (Exception e) {							
+							String errorMessage = "[Socket] NativeError : ";
+							errorMessage = errorMessage + e.getMessage();
+						}
+					}
+				}
+				
+			}).e("error", new g2.a_2.a_3() {
+
+				@Override
+				public void a(Object... args) {
+					synchronized (LOCK) {
+						if (mConnected) {
+							mConnected = false;
+							onDisconnect(true);
+							mSocket.y();
+							mHeartbeatTimer.cancel();
+						}
+					}
+				}
+				
+			}).e("heartbeat", new g2.a_2.a_3() {
+
+				@Override
+				public void a(Object... args) {
+					// A heartbeat sent at 1000 ms and answered at 1045 ms gives 45 ms. The value
+					// stays 0 until the first reply, then keeps the latest one.
+					mRoundTripTime = System.currentTimeMillis() - mHeartbeatSentTime;	
+					mHeartbeatPending = false;
+				}
+
+			});
+
+			return io.z() != null;
+			
+		} catch (Exception e) {			
+			String errorMessage = "[Socket] NativeError : ";
+			errorMessage = errorMessage + e.getMessage();
+			return false;
+		}
+	}
+	
+
+	public void disconnect() {	
+		// Clearing mConnected first makes the disconnect handler skip onDisconnect and makes
+		// heartbeat ticks return early.
+		mConnected = false;
+		if (mSocket != null) {
+			mSocket.B();
+		}
+	}
+
+	public boolean emit(String eventName, byte[] data) {
+
+		try {
+			// Sends only while connected; otherwise, or when sending throws, it returns false.
+			if (mConnected) {
+				mSocket.a(eventName, new Object[] { data });
+				return true;
+			}
+		} catch (Exception e) {
+			String errorMessage = "[Socket] NativeError : ";
+			errorMessage = errorMessage + e.getMessage();				
+		}
+
+		return false;
+	}
+
+	/**
+	 * Needs connect first, since mSocket is only set there.
+	 */
+	public void registerEvent(String eventName, byte message) {	
+		mSocket.e(eventName, new ReceiveListener(message));		
+	}
+
+	public boolean isConnecting() {
+		return mConnected;
+	}
+
+	public long getRoundTripTime() {
+		return mRoundTripTime;
+	}
+
+	private native void onReceive(int message, byte[] data, int size);
+	private native void onConnect(boolean success);
+	private native void onDisconnect(boolean normalDisconnect);
+
+	private class ReceiveListener implements g2.a_2.a_3 {		
+
+		public ReceiveListener(byte message) {
+			mMessageType = message;
+		}		
+
+		@Override
+		public void a(Object... args) {
+			
+			try {
+				synchronized (LOCK) {
+					
+					if (args[0] instanceof byte[]) {
+						byte[] data = (byte[]) args[0];
+						// The byte message type is widened to int with its sign, so 0x80 reaches
+						// onReceive as -128.
+						onReceive(mMessageType, data, data.length);
+						
+					} else if (args[0] instanceof String) {
+						// 字符串形式的JSON数组，逐个转换为字节
+						JSONArray array = new JSONArray((String)args[0]);
+						int arraySize = array.length();
+						byte[] data = new byte[arraySize];
+						
+						for (int i = 0; i < array.length(); i++) {
+							// Each value is narrowed to a byte, so [1,255,256] becomes {1,-1,0}.
+							data[i] = (byte) array.getInt(i);
+						}
+
+						onReceive(mMessageType, data, arraySize);
+						
+					} else {						
+						String errorMessage = "[Socket] error: ";
+						errorMessage = errorMessage + args[0];
+						
+					}
+				}
+
+			} catch (Exception e) {				
+				String errorMessage = "[Socket] NativeError : ";
+				errorMessage = errorMessage + e.getMessage();
+			}
+		}
+
+		private byte mMessageType;
+	}
+
+	private void startHeartbeat(long milliseconds){
+		mHeartbeatPending = false;
+		
+		mHeartbeatTimer.schedule(new TimerTask(){
+
+			@Override
+			public void run() {
+				if (!mConnected){
+					return;
+				}					
+				// Only one heartbeat is outstanding at a time. A lost reply stops further
+				// heartbeats until the next connect resets the flag.
+				if (mHeartbeatPending){
+					return;
+				}
+
+				mHeartbeatPending = true;
+				mHeartbeatSentTime = System.currentTimeMillis();
+				mSocket.a("heartbeat", mHeartbeatSentTime);
+			}
+			
+		}, 0, milliseconds);
+	}
+	
+}
