@@ -1,7 +1,7 @@
 package app.http2;
 
-import a3.e_2;
-import a3.f_2;
+import okio.BufferedSource;
+import okio.ByteString;
 
 import java.io.Closeable;
 import java.io.IOException;
@@ -18,7 +18,7 @@ public interface FrameReader extends Closeable {
 
     public interface Handler2 {
 
-        public void data(boolean inFinished, int streamId, e_2 source, int length) throws IOException;
+        public void data(boolean inFinished, int streamId, BufferedSource source, int length) throws IOException;
 
         /**
          * The headers mode tells the handler how to treat this header block.
@@ -40,7 +40,7 @@ public interface FrameReader extends Closeable {
         
         public void pushPromise(int streamId, int promisedStreamId, List<Header> requestHeaders);
         
-        public void goAway(int lastGoodStreamId, ErrorCode errorCode, f_2 debugData);
+        public void goAway(int lastGoodStreamId, ErrorCode errorCode, ByteString debugData);
         
         /**
          * A long holds any 31-bit unsigned HTTP/2 window increment without sign problems.

@@ -1,6 +1,6 @@
 package app.http2;
 
-import a3.c_2;
+import okio.BufferedSink;
 
 import java.io.Closeable;
 import java.io.IOException;
@@ -38,7 +38,7 @@ public interface FrameWriter extends Closeable {
     /**
      * Writes byteCount bytes from source as one data frame on streamId.
      */
-    public void data(boolean outFinished, int streamId, c_2 source, int byteCount) throws IOException;
+    public void data(boolean outFinished, int streamId, BufferedSink source, int byteCount) throws IOException;
 
     /**
      * Set ack when answering a peer ping. The two ints form its eight-byte payload.

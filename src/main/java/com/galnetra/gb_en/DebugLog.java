@@ -9,4 +9,7 @@ class DebugLog {
     
     public static void logError(String tag, String message) {
     }
+
+    public static void logWarn(String tag, String message) {
+    }
 }

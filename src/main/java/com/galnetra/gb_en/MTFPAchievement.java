@@ -38,7 +38,7 @@ class MTFPAchievement {
     }
 
     private void trace(String str){
-        MTFPLog.log("MTFPAchievement", "Achievement: " + str);
+        DebugLog.logDebug("MTFPAchievement", "Achievement: " + str);
     }
 
     /**
@@ -47,34 +47,34 @@ class MTFPAchievement {
      */
     private void notifyAchievementState(int kind, boolean isUnlocked){
         MTFPEvent localMTFPEvent = new MTFPEvent(new String("MTFPAchievementEvent"), 2);
-        localMTFPEvent.setParameter(0, localMTFPEvent.new IntParameter(kind));
+        localMTFPEvent.setParameter(0, localMTFPEvent.new IntegerParameter(kind));
         localMTFPEvent.setParameter(1, localMTFPEvent.new BooleanParameter(isUnlocked));
         MTFPJNI.notifyEvent(localMTFPEvent);
     }
 
     private void notifyFailure(int kind, int responce){
         MTFPEvent localMTFPEvent = new MTFPEvent(new String("MTFPAchievementEvent"), 2);
-        localMTFPEvent.setParameter(0, localMTFPEvent.new IntParameter(kind));
-        localMTFPEvent.setParameter(1, localMTFPEvent.new IntParameter(responce));
+        localMTFPEvent.setParameter(0, localMTFPEvent.new IntegerParameter(kind));
+        localMTFPEvent.setParameter(1, localMTFPEvent.new IntegerParameter(responce));
         MTFPJNI.notifyEvent(localMTFPEvent);
     }
 
     private void notifyLoadComplete(int kind){
         MTFPEvent localMTFPEvent = new MTFPEvent(new String("MTFPAchievementEvent"), 1);
-        localMTFPEvent.setParameter(0, localMTFPEvent.new IntParameter(kind));
+        localMTFPEvent.setParameter(0, localMTFPEvent.new IntegerParameter(kind));
         MTFPJNI.notifyEvent(localMTFPEvent);
     }
 
     private void notifySuccess(int kind, int responce){
         MTFPEvent localMTFPEvent = new MTFPEvent(new String("MTFPAchievementEvent"), 2);
-        localMTFPEvent.setParameter(0, localMTFPEvent.new IntParameter(kind));
-        localMTFPEvent.setParameter(1, localMTFPEvent.new IntParameter(responce));
+        localMTFPEvent.setParameter(0, localMTFPEvent.new IntegerParameter(kind));
+        localMTFPEvent.setParameter(1, localMTFPEvent.new IntegerParameter(responce));
         MTFPJNI.notifyEvent(localMTFPEvent);
     }
 
     public void onAchievementUpdated(int paramInt){
         if (paramInt == GamesStatusCodes.STATUS_OK)
-            MTFPLog.log("onAchievementUpdated", "statusCode :" + paramInt);
+            DebugLog.logDebug("onAchievementUpdated", "statusCode :" + paramInt);
         // Status 5 is reported as success, just like STATUS_OK.
         if ((paramInt == GamesStatusCodes.STATUS_OK) || (paramInt == 5)){
             notifySuccess(2, paramInt);

@@ -121,10 +121,10 @@ class MTFPBluetooth
 		
 		switch( priority )
 		{							   
-		case 0: Logger.logError("MTFPBluetooth", message); break;
-		case 1: Logger.logDebug("MTFPBluetooth", message); break;
-		case 2: Logger.logWarn("MTFPBluetooth", message); break;
-		case 3: Logger.logInfo("MTFPBluetooth", message);break;
+		case 0: DebugLog.logError("MTFPBluetooth", message); break;
+		case 1: DebugLog.logDebug("MTFPBluetooth", message); break;
+		case 2: DebugLog.logWarn("MTFPBluetooth", message); break;
+		case 3: DebugLog.logInfo("MTFPBluetooth", message);break;
 			
 		}
 	}
@@ -356,7 +356,7 @@ class MTFPBluetooth
 		 */
 		public void run()
 		{
-			Logger.logError("MTFPBluetooth", "ConnectThread run()");
+			DebugLog.logError("MTFPBluetooth", "ConnectThread run()");
 			
 			socket = getPeerSocket(peerNum);
 			
@@ -364,16 +364,16 @@ class MTFPBluetooth
 				socket.connect();
 				execute_P2PThread(peerNum);			
 			} catch (IOException e) {
-				Logger.logError("MTFPBluetooth", "ConnectThread Exception");
-				Logger.logError("MTFPBluetooth", e.getMessage());
+				DebugLog.logError("MTFPBluetooth", "ConnectThread Exception");
+				DebugLog.logError("MTFPBluetooth", e.getMessage());
 				
 				try {
 					socket.close();
 				} catch (IOException e2) {
-					Logger.logError("MTFPBluetooth", "ConnectThread close exception");
+					DebugLog.logError("MTFPBluetooth", "ConnectThread close exception");
 				}
 				
-				Logger.logError("MTFPBluetooth", "ConnectThread finalize");
+				DebugLog.logError("MTFPBluetooth", "ConnectThread finalize");
 				clearConnectWork(peerNum);
 				peerNum = -1;
 			}
@@ -408,7 +408,7 @@ class MTFPBluetooth
 				tempIn = socket.getInputStream();
 				tempOut = socket.getOutputStream();
 			} catch (IOException e) {
-				Logger.logInfo("MTFPBluetooth", "temp sockets not created" + e.getMessage());
+				DebugLog.logInfo("MTFPBluetooth", "temp sockets not created" + e.getMessage());
 			}
 			streamReady = false;
 			input = tempIn;
@@ -419,7 +419,7 @@ class MTFPBluetooth
 		 */
 		public void shutdown()
 		{
-			Logger.logInfo("MTFPBluetooth", "shutdown");
+			DebugLog.logInfo("MTFPBluetooth", "shutdown");
 			try {
 				if( socket != null )
 				{
@@ -458,7 +458,7 @@ class MTFPBluetooth
 					storeReceivedData( peerNum, buffer, bytes);
 				} catch(IOException e) 
 				{								
-					Logger.logInfo("MTFPBluetooth", "P2P exception");
+					DebugLog.logInfo("MTFPBluetooth", "P2P exception");
 					
 					// p2pState is one value shared by all peers. Event 10 means the link dropped
 					// with the adapter off, 6 means it dropped with the adapter on, and 8 means it
@@ -483,7 +483,7 @@ class MTFPBluetooth
 						clearConnectWork();
 					}
 					
-					Logger.logInfo("MTFPBluetooth", "P2P end");
+					DebugLog.logInfo("MTFPBluetooth", "P2P end");
 					
 					break;
 				}
@@ -507,7 +507,7 @@ class MTFPBluetooth
 				output.write(buffer);
 			} catch( IOException e )
 			{
-				Logger.logInfo("MTFPBluetooth", "Exception during write" + e.getMessage());
+				DebugLog.logInfo("MTFPBluetooth", "Exception during write" + e.getMessage());
 			}
 		}
 	};
@@ -687,7 +687,7 @@ class MTFPBluetooth
 	 */
 	public boolean close(int peerNum)
 	{
-		Logger.logInfo("MTFPBluetooth", "P2P close");
+		DebugLog.logInfo("MTFPBluetooth", "P2P close");
 		P2pThread thread;
 
 		if( peers[peerNum].sessionThread == null )
@@ -721,11 +721,11 @@ class MTFPBluetooth
 		BluetoothDevice device = null;
 		boolean found = false;
 
-		Logger.logError("MTFPBluetooth", "connect()" + address );
+		DebugLog.logError("MTFPBluetooth", "connect()" + address );
 		for( int i = 0; i < foundDevices.size(); ++i)
 		{
 			device = foundDevices.get(i);
-			Logger.logError("MTFPBluetooth", "mSearchDevices Address" + foundDevices.size() + "/" + device.getAddress());
+			DebugLog.logError("MTFPBluetooth", "mSearchDevices Address" + foundDevices.size() + "/" + device.getAddress());
 			if( device.getAddress().equals(address) )
 			{
 				found = true;
@@ -738,7 +738,7 @@ class MTFPBluetooth
 			for( int i = 0; i < bondedDevices.size(); ++i)
 			{
 				device = bondedDevices.get(i);
-				Logger.logError("MTFPBluetooth", "mDevices Address" + bondedDevices.size() + "/" + device.getAddress());
+				DebugLog.logError("MTFPBluetooth", "mDevices Address" + bondedDevices.size() + "/" + device.getAddress());
 				if( device.getAddress().equals(address))
 				{
 					found = true;

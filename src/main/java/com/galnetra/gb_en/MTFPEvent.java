@@ -151,7 +151,7 @@ public class MTFPEvent {
 		if (getParameterType(index) == TYPE_BOOLEAN) {
 			return ((BooleanParameter) parameters[index]).getValue();
 		} else {
-			Logger.logError("MTFPEvent", "Invalid parameter type.");
+			DebugLog.logError("MTFPEvent", "Invalid parameter type.");
 			return false;
 		}
 	}
@@ -164,7 +164,7 @@ public class MTFPEvent {
 		if (getParameterType(index) == TYPE_FLOAT) {
 			return ((FloatParameter) parameters[index]).getValue();
 		} else {
-			Logger.logError("MTFPEvent", "Invalid parameter type.");
+			DebugLog.logError("MTFPEvent", "Invalid parameter type.");
 			return 0;
 		}
 	}
@@ -173,7 +173,7 @@ public class MTFPEvent {
 		if (getParameterType(index) == TYPE_INTEGER) {
 			return ((IntegerParameter) parameters[index]).getValue();
 		} else {
-			Logger.logError("MTFPEvent", "Invalid parameter type.");
+			DebugLog.logError("MTFPEvent", "Invalid parameter type.");
 			return 0;
 		}
 	}
@@ -182,7 +182,7 @@ public class MTFPEvent {
 		if (getParameterType(index) == TYPE_LONG) {
 			return ((LongParameter) parameters[index]).getValue();
 		} else {
-			Logger.logError("MTFPEvent", "Invalid parameter type.");
+			DebugLog.logError("MTFPEvent", "Invalid parameter type.");
 			return 0L;
 		}
 	}
@@ -191,7 +191,7 @@ public class MTFPEvent {
 		if (getParameterType(index) == TYPE_OBJECT) {
 			return ((ObjectParameter) parameters[index]).getValue();
 		} else {
-			Logger.logError("MTFPEvent", "Invalid parameter type.");
+			DebugLog.logError("MTFPEvent", "Invalid parameter type.");
 			return null;
 		}
 	}
@@ -214,7 +214,7 @@ public class MTFPEvent {
 		if (getParameterType(index) == TYPE_STRING) {
 			return ((StringParameter) parameters[index]).getValue();
 		} else {
-			Logger.logError("MTFPEvent", "Invalid parameter type.");
+			DebugLog.logError("MTFPEvent", "Invalid parameter type.");
 			return null;
 		}
 	}

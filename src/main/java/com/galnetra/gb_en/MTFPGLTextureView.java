@@ -40,7 +40,7 @@ public class MTFPGLTextureView extends TextureView{
 					try {
 						Thread.sleep(10);
 					} catch(InterruptedException e) {
-						Logger.logError("MTFPGLTextureView",e.getMessage());
+						DebugLog.logError("MTFPGLTextureView",e.getMessage());
 					}
 				}else{
 					// レンダリング
@@ -82,7 +82,7 @@ public class MTFPGLTextureView extends TextureView{
 				// Only one render thread runs at a time. Size changes are ignored, so the size
 				// sent at start stays in effect.
 				if (renderThread == null) {
-					Logger.logDebug("MTFPGLTextureView","Display SurfaceTexture Size:" + width +", "+ height);
+					DebugLog.logDebug("MTFPGLTextureView","Display SurfaceTexture Size:" + width +", "+ height);
 					
 					renderThread = new RenderThread(MTFPGLTextureView.this.activity, texture,width,height);
 					renderThread.start();
@@ -101,7 +101,7 @@ public class MTFPGLTextureView extends TextureView{
 				try {
 					renderThread.join();
 				} catch (InterruptedException e) {
-					Logger.logError("MTFPGLTextureView",e.getMessage());
+					DebugLog.logError("MTFPGLTextureView",e.getMessage());
 				}
 				renderThread = null;
 				return true;

@@ -458,9 +458,9 @@ class MTFPGooglePlayRTM implements RoomStatusUpdateListener, RoomUpdateListener,
 		// notifyMessageReceived uses the same 3-parameter event with 10 as the first value, which
 		// native code can tell apart from room states 2 to 5.
 		MTFPEvent event = new MTFPEvent(new String("MTFPGooglePlayRTM"), 3);
-		event.setParameter(0, event.new IntParameter(state));
-		event.setParameter(1, event.new IntParameter(status));
-		event.setParameter(2, event.new IntParameter(reason));
+		event.setParameter(0, event.new IntegerParameter(state));
+		event.setParameter(1, event.new IntegerParameter(status));
+		event.setParameter(2, event.new IntegerParameter(reason));
 		MTFPJNI.notifyEvent(event);
 	}
 
@@ -468,7 +468,7 @@ class MTFPGooglePlayRTM implements RoomStatusUpdateListener, RoomUpdateListener,
 	{
 		MTFPEvent event = new MTFPEvent(new String("MTFPGooglePlayRTM"), 2);
 		// 101 marks a P2P disconnect; notifyPeerLeft sends 100 for a peer that left.
-		event.setParameter(0, event.new IntParameter(101));
+		event.setParameter(0, event.new IntegerParameter(101));
 		event.setParameter(1, event.new StringParameter(playerId));
 
 		MTFPJNI.notifyEvent(event);
@@ -477,7 +477,7 @@ class MTFPGooglePlayRTM implements RoomStatusUpdateListener, RoomUpdateListener,
 	private void notifyPeerLeft(String playerId)
 	{
 		MTFPEvent event = new MTFPEvent(new String("MTFPGooglePlayRTM"), 2);
-		event.setParameter(0, event.new IntParameter(100));
+		event.setParameter(0, event.new IntegerParameter(100));
 		event.setParameter(1, event.new StringParameter(playerId));
 
 		MTFPJNI.notifyEvent(event);
@@ -487,9 +487,9 @@ class MTFPGooglePlayRTM implements RoomStatusUpdateListener, RoomUpdateListener,
 	{	
 		MTFPEvent event = new MTFPEvent(new String("MTFPGooglePlayRTM"), 3);
 
-		event.setParameter(0, event.new IntParameter(10));
+		event.setParameter(0, event.new IntegerParameter(10));
 		event.setParameter(1, event.new StringParameter(playerId));
-		event.setParameter(2, event.new BytesParameter(dmm));
+		event.setParameter(2, event.new ObjectParameter(dmm));
 
 		MTFPJNI.notifyEvent(event);
 	}

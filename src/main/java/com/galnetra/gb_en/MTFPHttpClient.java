@@ -75,7 +75,7 @@ class MTFPHttpClient
 	//コンストラクタ
 	public MTFPHttpClient(Context context, long handle1)
 	{
-		HttpDebugLog.logError("MTFPHttpClient", "MTFHttpClient Construct");
+		DebugLog.logError("MTFPHttpClient", "MTFHttpClient Construct");
 		state = 0;
 		handle = handle1;
 	}
@@ -203,7 +203,7 @@ class MTFPHttpClient
 		}
 		catch (Exception e)
 		{
-			HttpDebugLog.logError("MTFPHttpClient", "getLocationUrl error");
+			DebugLog.logError("MTFPHttpClient", "getLocationUrl error");
 			return -1;
 		}
 		
@@ -229,8 +229,8 @@ class MTFPHttpClient
 		}
 		catch (Exception e)
 		{
-			HttpDebugLog.logInfo("MTFPHttpClient", "getRequestBody error");
-			HttpDebugLog.logInfo("MTFPHttpClient", e.getMessage());
+			DebugLog.logInfo("MTFPHttpClient", "getRequestBody error");
+			DebugLog.logInfo("MTFPHttpClient", e.getMessage());
 			return -1;
 		}
 		
@@ -253,9 +253,9 @@ class MTFPHttpClient
 	{
 		// Values are 3, handle, then an error code.
 		event = new MTFPEvent(new String("EN_00"), 3);
-		event.setParameter(0, event.new IntParameter(3));
+		event.setParameter(0, event.new IntegerParameter(3));
 		event.setParameter(1, event.new LongParameter(handle));
-		event.setParameter(2, event.new IntParameter(status));
+		event.setParameter(2, event.new IntegerParameter(status));
 		MTFPJNI.notifyEvent(event);
 	}
 	//ステータスを通知するメソッド
@@ -263,7 +263,7 @@ class MTFPHttpClient
 	{
 		event = new MTFPEvent(new String("EN_00"), 2);
 		//パラメータを0に設定
-		event.setParameter(0, event.new IntParameter(status));
+		event.setParameter(0, event.new IntegerParameter(status));
 		//パラメータを1に設定
 		event.setParameter(1, event.new LongParameter(handle));
 		//イベントを通知
@@ -320,8 +320,8 @@ class MTFPHttpClient
 			System.arraycopy(body, 0, requestBody, 0, length);
 			responseCode = 0;
 			contentLength = 0;
-			HttpDebugLog.logError("MTFPHttpClient", "-- url --");
-			HttpDebugLog.logError("MTFPHttpClient", url);
+			DebugLog.logError("MTFPHttpClient", "-- url --");
+			DebugLog.logError("MTFPHttpClient", url);
 		}
 		public HttpRequestThread(String url1, int method, String host, int timeout)
 		{
@@ -335,8 +335,8 @@ class MTFPHttpClient
 			// Reset so the IOException handler can tell whether this request got a response.
 			MTFPHttpClient.this.responseCode = 0;
 			MTFPHttpClient.this.contentLength = 0;
-			HttpDebugLog.logError("MTFPHttpClient", "-- url --");
-			HttpDebugLog.logError("MTFPHttpClient", url);
+			DebugLog.logError("MTFPHttpClient", "-- url --");
+			DebugLog.logError("MTFPHttpClient", url);
 		}
 		// ストリームを最後まで読み込むメソッド.
 		private void readResponse(InputStream inputStream1)
@@ -358,8 +358,8 @@ class MTFPHttpClient
 				}
 				catch (IOException e)
 				{
-					HttpDebugLog.logInfo("MTFPHttpClient", "[Http Exception]");
-					HttpDebugLog.logInfo("MTFPHttpClient", e.getMessage());
+					DebugLog.logInfo("MTFPHttpClient", "[Http Exception]");
+					DebugLog.logInfo("MTFPHttpClient", e.getMessage());
 					// A read error ends the request with NETWORK_FAILED and no RECEIVE_COMPLETE.
 					notifyError(NETWORK_FAILED);				
 					return;
@@ -609,15 +609,15 @@ class MTFPHttpClient
 					}
 					else
 					{
-						HttpDebugLog.logInfo("MTFPHttpClient", "[Http Exception]");
-						HttpDebugLog.logInfo("MTFPHttpClient", e1.getMessage());
+						DebugLog.logInfo("MTFPHttpClient", "[Http Exception]");
+						DebugLog.logInfo("MTFPHttpClient", e1.getMessage());
 						notifyError(NETWORK_FAILED);
 					}
 				}
 				else
 				{
-					HttpDebugLog.logInfo("MTFPHttpClient", "[Http Exception]");
-					HttpDebugLog.logInfo("MTFPHttpClient", e1.getMessage());
+					DebugLog.logInfo("MTFPHttpClient", "[Http Exception]");
+					DebugLog.logInfo("MTFPHttpClient", e1.getMessage());
 					notifyError(NETWORK_FAILED);
 				}		
 			}

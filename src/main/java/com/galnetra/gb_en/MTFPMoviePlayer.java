@@ -58,8 +58,8 @@ public class MTFPMoviePlayer {
 			@Override
 			public boolean onError(MediaPlayer mp, int what, int extra) {
 				MTFPEvent event = new MTFPEvent( new String( "MediaPlayerOnError"), 2 );
-				event.setParameter(0, event.new IntParameter( what ) );
-				event.setParameter(1, event.new IntParameter( extra ) );
+				event.setParameter(0, event.new IntegerParameter( what ) );
+				event.setParameter(1, event.new IntegerParameter( extra ) );
 				MTFPJNI.notifyEvent( event );
 
 				// Returning true marks the error as handled, so MediaPlayer does not also call the
@@ -71,11 +71,11 @@ public class MTFPMoviePlayer {
 		mediaPlayer.setOnVideoSizeChangedListener(new android.media.MediaPlayer.OnVideoSizeChangedListener() {
 			@Override
 			public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
-				Logger.debug("MTFPMoviePlayer", "Video size changed("+width+","+height+")");
+				DebugLog.logDebug("MTFPMoviePlayer", "Video size changed("+width+","+height+")");
 				MTFPEvent event = new MTFPEvent( new String( "MTFPMoviePlayerVideoSizeChanged"), 1 );
 				// Width and height are only logged; the event carries 0, and callers read the size
 				// through getVideoWidth and getVideoHeight.
-				event.setParameter(0, event.new IntParameter( 0 ) );
+				event.setParameter(0, event.new IntegerParameter( 0 ) );
 				MTFPJNI.notifyEvent( event );
 			}
 		});
@@ -117,7 +117,7 @@ public class MTFPMoviePlayer {
 		try {
 			mediaPlayer.pause();
 		} catch( IllegalStateException e ) {
-			Logger.error("MTFPMoviePlayer", e.getMessage());
+			DebugLog.logError("MTFPMoviePlayer", e.getMessage());
 		}
 	}
 
@@ -125,7 +125,7 @@ public class MTFPMoviePlayer {
 		try {
 			mediaPlayer.start();
 		} catch( IllegalStateException e ) {
-			Logger.error("MTFPMoviePlayer", e.getMessage());
+			DebugLog.logError("MTFPMoviePlayer", e.getMessage());
 		}
 	}
 
@@ -133,9 +133,9 @@ public class MTFPMoviePlayer {
 		try {
 			mediaPlayer.prepare();
 		} catch( IllegalStateException e ) {
-			Logger.error("MTFPMoviePlayer", e.getMessage());
+			DebugLog.logError("MTFPMoviePlayer", e.getMessage());
 		} catch( IOException e ) {
-			Logger.error("MTFPMoviePlayer", e.getMessage());
+			DebugLog.logError("MTFPMoviePlayer", e.getMessage());
 		}
 	}
 
@@ -146,12 +146,12 @@ public class MTFPMoviePlayer {
 		try {
 			mediaPlayer.seekTo(msec);
 		} catch( IllegalStateException e ) {
-			Logger.error("MTFPMoviePlayer", e.getMessage());
+			DebugLog.logError("MTFPMoviePlayer", e.getMessage());
 		}
 	}
 
 	public void setAssetPath(Context context, String filepath) {
-		Logger.debug("MTFPMoviePlayer", filepath);
+		DebugLog.logDebug("MTFPMoviePlayer", filepath);
 
 		AssetManager assetMgr = context.getResources().getAssets();
 		try {
@@ -163,30 +163,30 @@ public class MTFPMoviePlayer {
 			// as the call returns.
 			afd.close();
 		} catch (IllegalArgumentException e) {
-			Logger.error("MTFPMoviePlayer", e.getMessage());
+			DebugLog.logError("MTFPMoviePlayer", e.getMessage());
 		} catch (IllegalStateException e) {
-			Logger.error("MTFPMoviePlayer", e.getMessage());
+			DebugLog.logError("MTFPMoviePlayer", e.getMessage());
 		} catch ( IOException e) {
-			Logger.error("MTFPMoviePlayer", e.getMessage());
+			DebugLog.logError("MTFPMoviePlayer", e.getMessage());
 		}
 	}
 
 	public void setExternalStoragePath(String filepath) {
-		Logger.debug("MTFPMoviePlayer", filepath);
+		DebugLog.logDebug("MTFPMoviePlayer", filepath);
 
 		try {
 			mediaPlayer.setDataSource(filepath);
 		} catch (IllegalArgumentException e) {
-			Logger.error("MTFPMoviePlayer", e.getMessage());
+			DebugLog.logError("MTFPMoviePlayer", e.getMessage());
 		} catch (IllegalStateException e) {
-			Logger.error("MTFPMoviePlayer", e.getMessage());
+			DebugLog.logError("MTFPMoviePlayer", e.getMessage());
 		} catch (IOException e) {
-			Logger.error("MTFPMoviePlayer", e.getMessage());
+			DebugLog.logError("MTFPMoviePlayer", e.getMessage());
 		}
 	}
 
 	public void setSurface(SurfaceTexture surfaceTexture) {
-		Logger.debug("MTFPMoviePlayer", "MoviePlayer surface attached.");
+		DebugLog.logDebug("MTFPMoviePlayer", "MoviePlayer surface attached.");
 
 		Surface surface = new Surface(surfaceTexture);
 		mediaPlayer.setSurface(surface);
@@ -203,7 +203,7 @@ public class MTFPMoviePlayer {
 		try {
 			mediaPlayer.stop();
 		} catch( IllegalStateException e ) {
-			Logger.error("MTFPMoviePlayer", e.getMessage());
+			DebugLog.logError("MTFPMoviePlayer", e.getMessage());
 		}
 	}
 

@@ -46,7 +46,7 @@ public class MTFPMovieView extends TextureView {
 				new TextureView.SurfaceTextureListener() {
 					@Override
 					public void onSurfaceTextureAvailable(SurfaceTexture texture, int width, int height) {
-						Logger.debug("MTFPMovieView", "MovieView texture available.");
+						DebugLog.logDebug("MTFPMovieView", "MovieView texture available.");
 
 						// The view stays hidden and transparent until it is drawn.
 						// setOpaque(false) is needed so the cleared pixels show what is behind it.
@@ -122,7 +122,7 @@ public class MTFPMovieView extends TextureView {
 			this.subtitles[index].shadow = shadow;
 			this.subtitles[index].alignment = alignment;
 		} else {
-			Logger.debug("MTFPMovieView", "Invalid subtitle's index.");
+			DebugLog.logDebug("MTFPMovieView", "Invalid subtitle's index.");
 		}
 	}
 

@@ -142,7 +142,7 @@ public class MTFPPickerView extends LinearLayout {
 			picker.setValue(this.selectedIndex);
 
 		} catch (Throwable ex) {
-			Logger.error("MTFP", ex.getMessage());
+			DebugLog.logError("MTFP", ex.getMessage());
 		}
 	}
 

@@ -5,6 +5,10 @@ import java.util.TimerTask;
 
 import org.json.JSONArray;
 
+import io.socket.client.IO;
+import io.socket.client.Socket;
+import io.socket.emitter.Emitter;
+
 class MTFPSocket {
 
 	/**
@@ -14,7 +18,7 @@ class MTFPSocket {
 	private static Object LOCK = new Object();
 	
 	private boolean mConnected;
-	private f2.e_2 mSocket;
+	private Socket mSocket;
 	private Timer mHeartbeatTimer;
 	private boolean mHeartbeatPending;
 	private long mHeartbeatSentTime;
@@ -34,18 +38,18 @@ class MTFPSocket {
 	
 	public boolean connect(String serverUri) {		
 		try {
-			f2.b_2.a_2 options = new f2.b_2.a_2();
-			options.w = true;
-			options.q = false;
-			options.l = new String[] { "websocket", "polling" };
+			IO.Options options = new IO.Options();
+			options.forceNew = true;
+			options.reconnection = false;
+			options.transports = new String[] { "websocket", "polling" };
 			
-			f2.e_2 io = f2.b_2.a(serverUri, options);
+			Socket io = IO.socket(serverUri, options);
 			mSocket = io;
 			
-			io.e("connect", new g2.a_2.a_3() {
+			io.on("connect", new Emitter.Listener() {
 
 				@Override
-				public void a(Object... args) {
+				public void call(Object... args) {
 					synchronized (LOCK) {
 						try {
 							mConnected = true;
@@ -66,17 +70,17 @@ class MTFPSocket {
 					}
 				}
 				
-			}).e("disconnect", new g2.a_2.a_3() {
+			}).on("disconnect", new Emitter.Listener() {
 
 				@Override
-				public void a(Object... args) {
+				public void call(Object... args) {
 					synchronized (LOCK) {
 						try {
 							if (mConnected) {
 								mConnected = false;
 								onDisconnect(true);
 							}							
-							mSocket.y();
+							mSocket.close();
 							
 							mHeartbeatTimer.cancel();
 
@@ -87,24 +91,24 @@ class MTFPSocket {
 					}
 				}
 				
-			}).e("error", new g2.a_2.a_3() {
+			}).on("error", new Emitter.Listener() {
 
 				@Override
-				public void a(Object... args) {
+				public void call(Object... args) {
 					synchronized (LOCK) {
 						if (mConnected) {
 							mConnected = false;
 							onDisconnect(true);
-							mSocket.y();
+							mSocket.close();
 							mHeartbeatTimer.cancel();
 						}
 					}
 				}
 				
-			}).e("heartbeat", new g2.a_2.a_3() {
+			}).on("heartbeat", new Emitter.Listener() {
 
 				@Override
-				public void a(Object... args) {
+				public void call(Object... args) {
 					// A heartbeat sent at 1000 ms and answered at 1045 ms gives 45 ms. The value
 					// stays 0 until the first reply, then keeps the latest one.
 					mRoundTripTime = System.currentTimeMillis() - mHeartbeatSentTime;	
@@ -113,7 +117,7 @@ class MTFPSocket {
 
 			});
 
-			return io.z() != null;
+			return io.connect() != null;
 			
 		} catch (Exception e) {			
 			String errorMessage = "[Socket] NativeError : ";
@@ -128,7 +132,7 @@ class MTFPSocket {
 		// heartbeat ticks return early.
 		mConnected = false;
 		if (mSocket != null) {
-			mSocket.B();
+			mSocket.disconnect();
 		}
 	}
 
@@ -137,7 +141,7 @@ class MTFPSocket {
 		try {
 			// Sends only while connected; otherwise, or when sending throws, it returns false.
 			if (mConnected) {
-				mSocket.a(eventName, new Object[] { data });
+				mSocket.emit(eventName, new Object[] { data });
 				return true;
 			}
 		} catch (Exception e) {
@@ -152,7 +156,7 @@ class MTFPSocket {
 	 * Needs connect first, since mSocket is only set there.
 	 */
 	public void registerEvent(String eventName, byte message) {	
-		mSocket.e(eventName, new ReceiveListener(message));		
+		mSocket.on(eventName, new ReceiveListener(message));		
 	}
 
 	public boolean isConnecting() {
@@ -167,14 +171,14 @@ class MTFPSocket {
 	private native void onConnect(boolean success);
 	private native void onDisconnect(boolean normalDisconnect);
 
-	private class ReceiveListener implements g2.a_2.a_3 {		
+	private class ReceiveListener implements Emitter.Listener {		
 
 		public ReceiveListener(byte message) {
 			mMessageType = message;
 		}		
 
 		@Override
-		public void a(Object... args) {
+		public void call(Object... args) {
 			
 			try {
 				synchronized (LOCK) {
@@ -232,7 +236,7 @@ class MTFPSocket {
 
 				mHeartbeatPending = true;
 				mHeartbeatSentTime = System.currentTimeMillis();
-				mSocket.a("heartbeat", mHeartbeatSentTime);
+				mSocket.emit("heartbeat", mHeartbeatSentTime);
 			}
 			
 		}, 0, milliseconds);

@@ -42,11 +42,11 @@ class MTFPUtils {
             if (device != null) {
 
                 int sources = device.getSources();
-                if (((sources & InputDevice.SOURCE_CLASS_BUTTONS) != 0) &&
+                if (((sources & InputDevice.SOURCE_CLASS_BUTTON) != 0) &&
                         ((sources & InputDevice.SOURCE_CLASS_JOYSTICK) != 0)) {
 
                     MTFPEvent event = new MTFPEvent(new String("UtilEnumInputDevice"), 2);
-                    event.setParameter(0, event.new IntParameter(i));
+                    event.setParameter(0, event.new IntegerParameter(i));
                     event.setParameter(1, event.new StringParameter(device.getName()));
 
                     MTFPJNI.notifyEvent(event);

@@ -60,10 +60,10 @@ class SafetyNetVerifier {
     private String jwsResult;
 
     public SafetyNetVerifier(String apiKey) {
-        Logger.debug("MTFPSafetyNet", "MTFPSafetyNet created.");
+        DebugLog.logDebug("MTFPSafetyNet", "MTFPSafetyNet created.");
 
         if(TextUtils.isEmpty(apiKey))
-            Logger.warn("MTFPSafetyNet", "Google Device Verification Api Key not defined, cannot properly validate safety net response without it. See https://developer.android.com/google/play/safetynet/start.html#verify-compat-check");
+            DebugLog.logWarn("MTFPSafetyNet", "Google Device Verification Api Key not defined, cannot properly validate safety net response without it. See https://developer.android.com/google/play/safetynet/start.html#verify-compat-check");
 
         this.apiKey = apiKey;
     }
@@ -101,17 +101,17 @@ class SafetyNetVerifier {
      * アプリのAPKファイルのダイジェスト値を取得する。
      */
     public static String getApkDigest(Context context) {
-        Logger.debug("MTFPSafetyNet", "calcApkDigest Start!");
+        DebugLog.logDebug("MTFPSafetyNet", "calcApkDigest Start!");
 
         byte[] mHashed = apkDigestCache;
         if (mHashed == null) {
-            Logger.debug("MTFPSafetyNet", "mHashed Saved!");
+            DebugLog.logDebug("MTFPSafetyNet", "mHashed Saved!");
             mHashed = computeApkDigest(context);
             apkDigestCache = mHashed;
         }
-        Logger.debug("MTFPSafetyNet", "encodeToString Start!");
+        DebugLog.logDebug("MTFPSafetyNet", "encodeToString Start!");
         String digest =  Base64.encodeToString(mHashed, Base64.NO_WRAP);
-        Logger.debug("MTFPSafetyNet", "encodeToString End!");
+        DebugLog.logDebug("MTFPSafetyNet", "encodeToString End!");
         return digest;
     }
 
@@ -159,12 +159,12 @@ class SafetyNetVerifier {
 
         if (response == null) {
 
-            Logger.error("MTFPSafetyNet", "MTFPSafetyNetResponse is null.");
+            DebugLog.logError("MTFPSafetyNet", "MTFPSafetyNetResponse is null.");
         } else {
 
             if (response.getAdvice() != null) {
 
-                Logger.error("MTFPSafetyNet", "MTFPSafetyNetResponse advice = " + response.getAdvice());
+                DebugLog.logError("MTFPSafetyNet", "MTFPSafetyNetResponse advice = " + response.getAdvice());
             }
             if (response.getError() == null) {
 
@@ -173,7 +173,7 @@ class SafetyNetVerifier {
                 if(!response.isCtsProfileMatch() || !response.isBasicIntegrity()) {
 
                     deviceIntegrity = false;
-                    Logger.error("MTFPSafetyNet",
+                    DebugLog.logError("MTFPSafetyNet",
                             "invalid device, isCtsProfileMatch = " + response.isCtsProfileMatch() + ", isBasicIntegrity = " + response.isBasicIntegrity());
                 }
 
@@ -181,24 +181,24 @@ class SafetyNetVerifier {
                 if (!packageName.equalsIgnoreCase(response.getPackageName())) {
 
                     isValidName = false;
-                    Logger.error("MTFPSafetyNet", "invalid packageName, expected = \"" + packageName + "\"");
-                    Logger.error("MTFPSafetyNet", "invalid packageName, response = \"" + response.getPackageName() + "\"");
+                    DebugLog.logError("MTFPSafetyNet", "invalid packageName, expected = \"" + packageName + "\"");
+                    DebugLog.logError("MTFPSafetyNet", "invalid packageName, response = \"" + response.getPackageName() + "\"");
                 }
 
                 boolean isValidCert = true;
                 if (!Arrays.equals(certDigests.toArray(), response.getApkCertificateDigests())) {
 
                     isValidCert = false;
-                    Logger.error("MTFPSafetyNet", "invalid apkCertificateDigest, local/expected = " + Arrays.asList(certDigests));
-                    Logger.error("MTFPSafetyNet", "invalid apkCertificateDigest, response = " +Arrays.asList(response.getApkCertificateDigests()));
+                    DebugLog.logError("MTFPSafetyNet", "invalid apkCertificateDigest, local/expected = " + Arrays.asList(certDigests));
+                    DebugLog.logError("MTFPSafetyNet", "invalid apkCertificateDigest, response = " +Arrays.asList(response.getApkCertificateDigests()));
                 }
 
                 boolean isValidPackage = true;
                 if (!apkDigest.equals(response.getApkDigest())) {
 
                     isValidPackage = false;
-                    Logger.error("MTFPSafetyNet", "invalid ApkDigest, local/expected = \"" + apkDigest + "\"");
-                    Logger.error("MTFPSafetyNet", "invalid ApkDigest, response = \"" + response.getApkDigest() + "\"");
+                    DebugLog.logError("MTFPSafetyNet", "invalid ApkDigest, local/expected = \"" + apkDigest + "\"");
+                    DebugLog.logError("MTFPSafetyNet", "invalid ApkDigest, response = \"" + response.getApkDigest() + "\"");
                 }
 
                 if (!deviceIntegrity) {
@@ -215,8 +215,8 @@ class SafetyNetVerifier {
                 nonce = nonce.trim();
                 if(!nonce.equals(response.getNonce())) {
 
-                    Logger.error("MTFPSafetyNet", "invalid nonce, expected = \"" + nonce + "\"");
-                    Logger.error("MTFPSafetyNet", "invalid nonce, response   = \"" + response.getNonce() + "\"");
+                    DebugLog.logError("MTFPSafetyNet", "invalid nonce, expected = \"" + nonce + "\"");
+                    DebugLog.logError("MTFPSafetyNet", "invalid nonce, response   = \"" + response.getNonce() + "\"");
 
                 } else {
 
@@ -227,7 +227,7 @@ class SafetyNetVerifier {
                         return 5;
                     } else {
 
-                        Logger.error("MTFPSafetyNet", "Duration calculated from the timestamp of " +
+                        DebugLog.logError("MTFPSafetyNet", "Duration calculated from the timestamp of " +
                                         "response \"" + durationMillis + " \" exceeds permitted " +
                                         "duration of \"" + timeSpanMillis + "\"");
                     }
@@ -235,27 +235,27 @@ class SafetyNetVerifier {
                 return 10;
             } else {
 
-                Logger.error("MTFPSafetyNet", "MTFPSafetyNetResponse error = " + response.getError());
+                DebugLog.logError("MTFPSafetyNet", "MTFPSafetyNetResponse error = " + response.getError());
             }
         }
         return 11;
     }
 
     public int sendRequest(final Context context, ResultCallback2 callback_, final int maxRetryCount, final long requestTimeMillis, final byte[] nonce) {
-        Logger.debug("MTFPSafetyNet", "sendSafetyNetRequest called.");
+        DebugLog.logDebug("MTFPSafetyNet", "sendSafetyNetRequest called.");
 
         // State 1: a request is already in progress.
         if (state == 1) {
-            Logger.error("MTFPSafetyNet", "SafetyNetAPI request failed. state error.");
+            DebugLog.logError("MTFPSafetyNet", "SafetyNetAPI request failed. state error.");
             return 1;
         }
 
         callback = callback_;
         packageName = context.getPackageName();
         certDigests = getCertificateDigests(context, packageName); // SHA-256 digest
-        Logger.debug("MTFPSafetyNet", "apkCertificateDigests:" + certDigests);
+        DebugLog.logDebug("MTFPSafetyNet", "apkCertificateDigests:" + certDigests);
         apkDigest = getApkDigest(context);
-        Logger.debug("MTFPSafetyNet", "apkDigest:" + apkDigest);
+        DebugLog.logDebug("MTFPSafetyNet", "apkDigest:" + apkDigest);
 
         state = 1;
         this.requestTimeMillis = requestTimeMillis;
@@ -270,7 +270,7 @@ class SafetyNetVerifier {
                         int verificationError;
 
                         String result = attestationResponse.getJwsResult();
-                        Logger.debug("MTFPSafetyNet", "Success! SafetyNet result:\n" + result + "\n");
+                        DebugLog.logDebug("MTFPSafetyNet", "Success! SafetyNet result:\n" + result + "\n");
                         if (!TextUtils.isEmpty(result)) {
                             jwsResult = result;
                         }
@@ -283,7 +283,7 @@ class SafetyNetVerifier {
                             sleepBeforeRetry(retryCount);
                             state = 0;
                             retryCount++;
-                            Logger.debug("MTFPSafetyNet", "Retry! SafetyNet Verification (" + retryCount + "/" + maxRetryCount + ")");
+                            DebugLog.logDebug("MTFPSafetyNet", "Retry! SafetyNet Verification (" + retryCount + "/" + maxRetryCount + ")");
                             sendRequest(context, callback, maxRetryCount, requestTimeMillis, nonce);
                         } else {
 
@@ -324,7 +324,7 @@ class SafetyNetVerifier {
                             sleepBeforeRetry(retryCount);
                             state = 0;
                             retryCount++;
-                            Logger.debug("MTFPSafetyNet", "Retry! SafetyNet Verification (" + retryCount + "/" + maxRetryCount + ")");
+                            DebugLog.logDebug("MTFPSafetyNet", "Retry! SafetyNet Verification (" + retryCount + "/" + maxRetryCount + ")");
                             sendRequest(context, callback, maxRetryCount, requestTimeMillis, nonce);
                         } else {
 
@@ -343,7 +343,7 @@ class SafetyNetVerifier {
         long sleepInterval = (long)Math.pow(2, Math.min(retryCount, 5)) * 1000;
         sleepInterval += random.nextInt(1000);
 
-        Logger.debug("MTFPSafetyNet", "Retry! SafetyNet Sleep(" + sleepInterval + ")");
+        DebugLog.logDebug("MTFPSafetyNet", "Retry! SafetyNet Sleep(" + sleepInterval + ")");
         try {
 
             Thread.sleep(sleepInterval);

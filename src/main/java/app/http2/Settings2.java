@@ -1,0 +1,7 @@
+package app.http2;
+
+/**
+ * The values of an HTTP/2 SETTINGS frame.
+ */
+public class Settings2 {
+}

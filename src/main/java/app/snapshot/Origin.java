@@ -1,0 +1,7 @@
+package app.snapshot;
+
+/**
+ * Where a snapshot came from.
+ */
+public class Origin {
+}

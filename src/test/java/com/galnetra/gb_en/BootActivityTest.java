@@ -1,0 +1,42 @@
+package com.galnetra.gb_en;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.ViewGroup;
+
+import engine.Engine;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class BootActivityTest {
+
+    @Before
+    public void clearEngine() {
+        Engine.clear();
+    }
+
+    @Test
+    public void startShowsTheSurfaceAndTellsTheEngineEachStep() {
+        assertTrue(RuntimeEnvironment.getApplication() instanceof GlobalApplication);
+
+        ActivityController<BootActivity> controller = Robolectric.buildActivity(BootActivity.class).setup();
+        ViewGroup content = controller.get().findViewById(android.R.id.content);
+        assertTrue(content.getChildAt(0) instanceof MTFPGLTextureView);
+        assertTrue(controller.get().getApiClient().isConnected());
+
+        controller.pause().stop();
+        assertEquals(Arrays.asList("notifyOnCreate", "notifyOnStart", "notifyOnResume", "notifyOnPause", "notifyOnStop"),
+                Engine.names());
+        assertTrue(!controller.get().getApiClient().isConnected());
+    }
+}

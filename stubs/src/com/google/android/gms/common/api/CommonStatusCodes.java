@@ -1,0 +1,25 @@
+// Stand-in for Google Play services' common status codes.
+package com.google.android.gms.common.api;
+
+public class CommonStatusCodes {
+    public static final int SUCCESS = 0;
+    public static final int SIGN_IN_REQUIRED = 4;
+    public static final int NETWORK_ERROR = 7;
+    public static final int INTERNAL_ERROR = 8;
+    public static final int DEVELOPER_ERROR = 10;
+    public static final int TIMEOUT = 15;
+    public static final int API_NOT_CONNECTED = 17;
+
+    public static String getStatusCodeString(int statusCode) {
+        switch (statusCode) {
+        case SUCCESS: return "SUCCESS";
+        case SIGN_IN_REQUIRED: return "SIGN_IN_REQUIRED";
+        case NETWORK_ERROR: return "NETWORK_ERROR";
+        case INTERNAL_ERROR: return "INTERNAL_ERROR";
+        case DEVELOPER_ERROR: return "DEVELOPER_ERROR";
+        case TIMEOUT: return "TIMEOUT";
+        case API_NOT_CONNECTED: return "API_NOT_CONNECTED";
+        default: return "unknown status code: " + statusCode;
+        }
+    }
+}

@@ -1,0 +1,29 @@
+// Stand-in for the Growthbeat messaging SDK's renderer: render() reports its start and its
+// completion to the listener.
+package renderer;
+
+import com.growthbeat.message.model.Message;
+
+public class MessageRenderer {
+
+    public interface RenderListener {
+        void onStart();
+
+        void onComplete();
+    }
+
+    private final Message message;
+    private final float density;
+    private final RenderListener listener;
+
+    public MessageRenderer(Message message, float density, RenderListener listener) {
+        this.message = message;
+        this.density = density;
+        this.listener = listener;
+    }
+
+    public void render() {
+        listener.onStart();
+        listener.onComplete();
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Adjust tracking SDK's EventSuccess listener.
+package tracking;
+
+public interface EventSuccessListener {
+    void onEventSuccess(EventSuccess eventSuccess);
+}
