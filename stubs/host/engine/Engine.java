@@ -77,6 +77,15 @@ public final class Engine {
         return events;
     }
 
+    /** Waits up to five seconds for the count of events of this name to reach count. */
+    public static List<MTFPEvent> awaitEvents(String eventName, int count) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (events(eventName).size() < count && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        return events(eventName);
+    }
+
     public static synchronized void clear() {
         calls.clear();
         answers.clear();
