@@ -59,7 +59,7 @@ class MTFPHttpClient
 	/**
 	 * 1 means reading is paused, and only 1 blocks; sFC sets 2.
 	 */
-	private int state = 0;
+	private volatile int state = 0;
 	private int responseCode;
 	private int contentLength;
 	private String location = null;
@@ -534,6 +534,7 @@ class MTFPHttpClient
     				else
     				{
     					httpConnection.setRequestMethod("PUT");
+    					httpConnection.setDoOutput(true);
     				}
 
     				httpConnection.setUseCaches(false);
