@@ -865,9 +865,8 @@ class MTFPBluetooth
 				if( name != null )
 				{
 					if( name.length() > 48 )
-						buff.putInt( 48 );
-					else
-						buff.putInt(name.length());
+						name = name.substring( 0, 48 );
+					buff.putInt(name.length());
 
 					buff.put(name.getBytes("UTF-8"));
 				} else
