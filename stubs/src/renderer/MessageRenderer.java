@@ -12,13 +12,9 @@ public class MessageRenderer {
         void onComplete();
     }
 
-    private final Message message;
-    private final float density;
     private final RenderListener listener;
 
     public MessageRenderer(Message message, float density, RenderListener listener) {
-        this.message = message;
-        this.density = density;
         this.listener = listener;
     }
 

@@ -4,22 +4,16 @@ package com.google.android.gms.common.api;
 
 import android.content.Context;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class GoogleApiClient {
     private static final AtomicInteger players = new AtomicInteger();
 
-    private final Context context;
-    private final List<Api> apis;
     private final String playerId;
     private final String displayName;
     private volatile boolean connected;
 
-    private GoogleApiClient(Builder builder) {
-        context = builder.context;
-        apis = builder.apis;
+    private GoogleApiClient() {
         int number = players.incrementAndGet();
         playerId = "player" + number;
         displayName = "Player " + number;
@@ -37,10 +31,6 @@ public class GoogleApiClient {
         return connected;
     }
 
-    public Context getContext() {
-        return context;
-    }
-
     public String getPlayerId() {
         return playerId;
     }
@@ -50,20 +40,15 @@ public class GoogleApiClient {
     }
 
     public static final class Builder {
-        private final Context context;
-        private final List<Api> apis = new ArrayList<>();
-
         public Builder(Context context) {
-            this.context = context;
         }
 
         public Builder addApi(Api api) {
-            apis.add(api);
             return this;
         }
 
         public GoogleApiClient build() {
-            return new GoogleApiClient(this);
+            return new GoogleApiClient();
         }
     }
 }
