@@ -5,7 +5,6 @@ package engine;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.AssetManager;
-import android.os.SystemClock;
 import android.view.Surface;
 
 import com.galnetra.gb_en.MTFPEvent;
@@ -104,8 +103,13 @@ public class ShadowMTFPJNI {
 
     @Implementation
     protected static boolean notifySwapBuffers() {
-        // A swap waits for the next frame, as eglSwapBuffers does at 60 frames a second.
-        SystemClock.sleep(16);
+        // A swap waits for the next frame, as eglSwapBuffers does at 60 frames a second. It waits
+        // on the real clock: SystemClock.sleep does not wait under Robolectric.
+        try {
+            Thread.sleep(16);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         return Engine.record("notifySwapBuffers");
     }
 

@@ -11,7 +11,9 @@ import android.os.Build;
 import android.os.Bundle;
 
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.drive.Drive;
 import com.google.android.gms.games.Games;
+import com.google.android.gms.plus.Plus;
 
 /**
  * Hosts the native engine: shows its GL surface and tells it every lifecycle step. The engine
@@ -38,8 +40,21 @@ public class MTFPActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// "libGUNS.so" is loaded as "GUNS".
+		System.loadLibrary(libraryName.substring(3, libraryName.length() - 3));
 		setContentView(new MTFPGLTextureView(this, this));
-		apiClient = new GoogleApiClient.Builder(this).addApi(Games.API).build();
+		// The client flags as Google's game helper numbers them: 1 games, 2 plus, 8 saved games.
+		GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
+		if ((clientsToUse & 1) != 0) {
+			builder.addApi(Games.API);
+		}
+		if ((clientsToUse & 2) != 0) {
+			builder.addApi(Plus.API);
+		}
+		if ((clientsToUse & 8) != 0) {
+			builder.addApi(Drive.API).addScope(Drive.SCOPE_APPFOLDER);
+		}
+		apiClient = builder.build();
 		if (Build.VERSION.SDK_INT >= 26) {
 			// MTFPPushService posts on this channel.
 			NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -85,6 +100,20 @@ public class MTFPActivity extends Activity {
 		// The render thread tells the engine when it ends with the surface.
 		MTFPGLTextureView.destroying = true;
 		super.onDestroy();
+	}
+
+	/**
+	 * Hands each answer of a screen started for a result (the saved-games picker, the achievements
+	 * list, Bluetooth's requests) to the engine with its request code, result code and Intent.
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		MTFPEvent event = new MTFPEvent("ActivityOnActivityResult", 3);
+		event.setParameter(0, event.new IntegerParameter(requestCode));
+		event.setParameter(1, event.new IntegerParameter(resultCode));
+		event.setParameter(2, event.new ObjectParameter(data));
+		MTFPJNI.notifyEvent(event);
 	}
 
 	@Override

@@ -2,7 +2,10 @@ package com.galnetra.gb_en;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.view.ViewGroup;
 
 import engine.Engine;
@@ -38,5 +41,18 @@ public class BootActivityTest {
         assertEquals(Arrays.asList("notifyOnCreate", "notifyOnStart", "notifyOnResume", "notifyOnPause", "notifyOnStop"),
                 Engine.names());
         assertTrue(!controller.get().getApiClient().isConnected());
+    }
+
+    @Test
+    public void pickedSaveComesBackToTheEngine() {
+        BootActivity activity = Robolectric.buildActivity(BootActivity.class).setup().get();
+        new MTFPSaveGameClient(activity, activity.getApiClient()).showSavedGamesUI();
+        Intent picked = new Intent().putExtra("snapshot", "Snapshot-2");
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, picked);
+
+        MTFPEvent result = Engine.events("ActivityOnActivityResult").get(0);
+        assertEquals(9009, result.getIntegerParameter(0));
+        assertEquals(Activity.RESULT_OK, result.getIntegerParameter(1));
+        assertEquals("Snapshot-2", ((Intent) result.getObjectParameter(2)).getStringExtra("snapshot"));
     }
 }
