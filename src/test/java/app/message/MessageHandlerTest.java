@@ -36,6 +36,8 @@ public class MessageHandlerTest {
         new CardMessageHandler(context).handle(message, ready::add);
         assertNull(shadowOf(context).getNextStartedActivity());
 
+        // Started as Android starts it: the screen must be declared.
+        shadowOf(context).checkActivities(true);
         ready.get(0).run();
         Intent started = shadowOf(context).getNextStartedActivity();
         assertEquals(MessageActivity.class.getName(), started.getComponent().getClassName());

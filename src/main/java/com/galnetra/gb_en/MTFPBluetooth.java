@@ -791,6 +791,8 @@ class MTFPBluetooth
         bondedDevices.clear();
         foundDevices.clear();
         addBondedDevices();
+        // Devices it finds come as ACTION_FOUND until ACTION_DISCOVERY_FINISHED.
+        adapter.startDiscovery();
         
         notifyState(3);
  	}

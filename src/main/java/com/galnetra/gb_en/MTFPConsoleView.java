@@ -193,8 +193,8 @@ public class MTFPConsoleView extends LinearLayout {
 				// LinearLayoutのLayoutParamsを取得
 				LinearLayout linearLayout = (LinearLayout) rootView.findViewById(findResourceIdByKeyWord(MTFPConsoleView.this.resourcePrefix + "_LinearLayout"));
 				LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) linearLayout.getLayoutParams();
-				// 取得したLayoutParamsをルートビューに設定
-				rootView.setLayoutParams(params);
+				// 取得したLayoutParamsの写しをルートビューに設定
+				rootView.setLayoutParams(new LinearLayout.LayoutParams(params));
 			}
 		});
 	}
@@ -331,12 +331,13 @@ public class MTFPConsoleView extends LinearLayout {
 		((Activity) context).runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				// The same params object is applied to both contentLayout and rootView.
+				// contentLayout's params are applied to rootView as a copy, so margins set on the root
+				// later are not applied again inside it.
 				LinearLayout.LayoutParams screenLayout = (LinearLayout.LayoutParams) contentLayout.getLayoutParams();
 				screenLayout.height = LayoutParams.MATCH_PARENT;
 				screenLayout.width = LayoutParams.MATCH_PARENT;
 				contentLayout.setLayoutParams(screenLayout);
-				rootView.setLayoutParams(screenLayout);
+				rootView.setLayoutParams(new LinearLayout.LayoutParams(screenLayout));
 			}
 		});
 	}

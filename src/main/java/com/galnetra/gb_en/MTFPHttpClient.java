@@ -160,6 +160,8 @@ class MTFPHttpClient
 		if (requestThread != null)
 		{
 			requestThread.disconnect();
+			// Releases a paused read, as sFC does, so the reader sees the closed stream and ends.
+			state = 2;
 			requestThread = null;
 		}
 	}

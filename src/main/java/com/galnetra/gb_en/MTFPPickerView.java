@@ -79,7 +79,7 @@ public class MTFPPickerView extends LinearLayout {
 		((Activity) MTFPPickerView.this.context).runOnUiThread(new Runnable() {
 			public void run() {
 				LinearLayout.LayoutParams params = (LayoutParams) contentLayout.getLayoutParams();
-				rootView.setLayoutParams(params);
+				rootView.setLayoutParams(new LinearLayout.LayoutParams(params));
 				rootView.setBackgroundColor(Color.TRANSPARENT); // set background clear.
 			}
 		});
@@ -155,7 +155,7 @@ public class MTFPPickerView extends LinearLayout {
 				params.width = android.view.ViewGroup.LayoutParams.MATCH_PARENT;
 
 				contentLayout.setLayoutParams(params);
-				rootView.setLayoutParams(params);
+				rootView.setLayoutParams(new LinearLayout.LayoutParams(params));
 			}
 		});
 	}

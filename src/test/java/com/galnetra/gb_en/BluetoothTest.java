@@ -141,6 +141,7 @@ public class BluetoothTest {
         BluetoothDevice bonded = device("AA:AA:AA:AA:AA:01", "Console");
         shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(bonded)));
         bluetooth.discoverBluetoothDevice();
+        assertTrue(adapter.isDiscovering());
         BluetoothDevice nameless = device("BB:BB:BB:BB:BB:02", null);
         String longName = "A handheld with a name that is longer than forty-eight";
         BluetoothDevice named = device("CC:CC:CC:CC:CC:03", longName);

@@ -2,6 +2,7 @@ package com.galnetra.gb_en;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraPreviewTest {
@@ -41,20 +43,40 @@ public class CameraPreviewTest {
         shadowOf(cameras).addCamera(id, characteristics);
     }
 
+    private static void awaitCapturing(CameraPreviewController controller) throws InterruptedException {
+        for (int i = 0; i < 500 && ReflectionHelpers.getField(controller, "state") != CameraPreviewController.CameraState.CAPTURING; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(CameraPreviewController.CameraState.CAPTURING, ReflectionHelpers.getField(controller, "state"));
+    }
+
     @Test
-    public void backCameraOpensAtTheNearestSizePreferringSixteenByNine() {
+    public void backCameraPreviewsAtTheNearestSizePreferringSixteenByNineUntilPaused() throws InterruptedException {
         addCamera("0", CameraCharacteristics.LENS_FACING_FRONT);
         addCamera("1", CameraCharacteristics.LENS_FACING_BACK);
         CameraPreviewController controller = new CameraPreviewController(activity);
         controller.beginInit();
         assertTrue(controller.isPendingOpen());
 
-        // The preview session itself does not start here: Robolectric's camera device needs a
-        // handler for createCaptureSession, which the controller leaves to the thread's looper.
         assertTrue(controller.openCamera(7, 1400, 1000));
         assertFalse(controller.isPendingOpen());
         assertEquals(new Size(1280, 720), controller.getPreviewSize());
         assertEquals(90, controller.getSensorOrientation());
+        awaitCapturing(controller);
+        assertNotNull(ReflectionHelpers.getField(controller, "surfaceTexture"));
+        controller.updateTexture();
+
+        // Pause closes the camera and releases the texture, which updateTexture then leaves alone.
+        controller.pause();
+        assertFalse(controller.isPreviewing());
+        assertNull(ReflectionHelpers.getField(controller, "surfaceTexture"));
+        controller.updateTexture();
+        controller.resume();
+        assertTrue(controller.isPendingOpen());
+        assertTrue(controller.openCamera(7, 1280, 720));
+        awaitCapturing(controller);
+        controller.updateTexture();
+        assertFalse(controller.isError());
     }
 
     @Test

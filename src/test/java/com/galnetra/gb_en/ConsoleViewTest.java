@@ -3,8 +3,10 @@ package com.galnetra.gb_en;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
@@ -79,6 +81,18 @@ public class ConsoleViewTest {
         field.onEditorAction(EditorInfo.IME_ACTION_NEXT);
         Thread.sleep(200);
         assertEquals(0, Engine.events("ConsoleViewOK").size());
+    }
+
+    @Test
+    public void positionMovesTheFieldToThosePixels() {
+        console.setConsolePosition(40, 60);
+        shadowOf(Looper.getMainLooper()).idle();
+        int[] view = new int[2];
+        int[] drawn = new int[2];
+        console.getLocationOnScreen(view);
+        field.getLocationOnScreen(drawn);
+        assertEquals(40, drawn[0] - view[0]);
+        assertEquals(60, drawn[1] - view[1]);
     }
 
     @Test

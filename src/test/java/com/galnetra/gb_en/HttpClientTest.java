@@ -2,6 +2,7 @@ package com.galnetra.gb_en;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -89,6 +91,15 @@ public class HttpClientTest {
             } catch (InterruptedException e) {
                 return;
             }
+        } else if (path.equals("/stalled")) {
+            // The headers come at once and the body never does.
+            exchange.sendResponseHeaders(status, body.length);
+            try {
+                Thread.sleep(1500);
+            } catch (InterruptedException e) {
+                // ends with the server
+            }
+            return;
         }
         exchange.sendResponseHeaders(status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
@@ -231,6 +242,18 @@ public class HttpClientTest {
         Engine.clear();
         client.sR(url("/hello"), 0, null, 2000);
         assertArrayEquals("hello".getBytes(StandardCharsets.UTF_8), readBody(client, new ArrayList<>()));
+
+        // Cancelled after HTTP_OK, while reading waits for sFC: the reader ends too.
+        Engine.clear();
+        client = client();
+        client.sR(url("/stalled"), 0, null, 5000);
+        Thread reader = ReflectionHelpers.getField(client, "requestThread");
+        assertEquals(0, Engine.awaitEvents("EN_00", 1).get(0).getIntegerParameter(0));
+        Thread.sleep(100);
+        client.CU();
+        reader.join(1000);
+        assertFalse(reader.isAlive());
+        assertEquals(2, Engine.events("EN_00").get(1).getIntegerParameter(2));
     }
 
     @Test

@@ -1,8 +1,10 @@
 package com.galnetra.gb_en;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.widget.LinearLayout;
 import android.widget.NumberPicker;
 
@@ -57,10 +59,15 @@ public class PickerViewTest {
         LinearLayout.LayoutParams root = (LinearLayout.LayoutParams) pickerView.getChildAt(0).getLayoutParams();
         assertEquals((int) (250 * density), root.height);
 
+        // Where the picker is drawn, relative to the view that holds it.
         pickerView.setPosition(30, 40);
-        root = (LinearLayout.LayoutParams) pickerView.getChildAt(0).getLayoutParams();
-        assertEquals(30, root.leftMargin);
-        assertEquals(40, root.topMargin);
+        shadowOf(Looper.getMainLooper()).idle();
+        int[] view = new int[2];
+        int[] drawn = new int[2];
+        pickerView.getLocationOnScreen(view);
+        pickerView.findViewById(R.id.picker_LinearLayout).getLocationOnScreen(drawn);
+        assertEquals(30, drawn[0] - view[0]);
+        assertEquals(40, drawn[1] - view[1]);
 
         pickerView.setFullScreen();
         assertEquals(LinearLayout.LayoutParams.MATCH_PARENT, pickerView.getChildAt(0).getLayoutParams().height);

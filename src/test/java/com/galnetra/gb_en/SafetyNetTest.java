@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -82,11 +83,16 @@ public class SafetyNetTest {
     @Test
     public void responseIsCheckedAgainstThisAppAndTheRequest() {
         SafetyNet.setDeviceCertified(true);
-        assertEquals(5, verify(System.currentTimeMillis(), "c0ffee"));
-        assertEquals(10, verify(System.currentTimeMillis() - 200000, "c0ffee"));
-        assertEquals(2, verify(System.currentTimeMillis(), "0badc0de"));
+        assertEquals(0, activity.requestSafetyNet("api-key", 0, NONCE));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5, Engine.calls().get(0).args[0]);
+
+        // The device's clock, which the app and the service both read.
+        long now = ShadowSystem.currentTimeMillis();
+        assertEquals(10, verify(now - 200000, "c0ffee"));
+        assertEquals(2, verify(now, "0badc0de"));
         SafetyNet.setDeviceCertified(false);
-        assertEquals(3, verify(System.currentTimeMillis(), "c0ffee"));
+        assertEquals(3, verify(now, "c0ffee"));
     }
 
     @Test

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInputDevice;
 import org.robolectric.shadows.ShadowStatFs;
@@ -68,6 +69,7 @@ public class UtilsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the default graphics leave text bounds empty
     public void deviceFiguresTextBoundsAndVisibility() {
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
         memory.availMem = 123456789L;
@@ -89,6 +91,10 @@ public class UtilsTest {
         Rect expected = new Rect();
         paint.getTextBounds("Hello", 0, 5, expected);
         assertEquals(expected, bounds);
+        Rect smaller = new Rect();
+        MTFPUtils.getTextBounds(smaller, "Hello", "sans-serif", 20);
+        assertFalse(smaller.isEmpty());
+        assertTrue(bounds.width() > smaller.width() && bounds.height() > smaller.height());
 
         View view = new View(activity);
         MTFPUtils.setViewVisibility(activity, view, false);
