@@ -12,7 +12,6 @@ import renderer.MessageRenderer;
 public abstract class BaseMessageHandler implements MessageHandler {
 
     protected Context context;
-    private Action openAction;
 
     public BaseMessageHandler(Context context) {
         super();
@@ -20,9 +19,9 @@ public abstract class BaseMessageHandler implements MessageHandler {
     }
 
     protected void loadMessage(final Message message, final Listener listener) {
-        // The action is kept in a field and read only when rendering completes. A second load
-        // before then replaces it for both listeners.
-        openAction = new Action() {
+        // Each load keeps its own action, so a second load before this one's rendering completes
+        // does not change what this listener opens.
+        final Action openAction = new Action() {
             public void run() {
                 openMessage(message);
             }
