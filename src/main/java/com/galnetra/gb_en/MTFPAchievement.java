@@ -110,7 +110,7 @@ class MTFPAchievement {
                         String strId = buffer.get(i).getAchievementId();
                         // Matches by id rather than by index, so buffer order need not match cache
                         // order. An id missing from the cache is skipped and never added.
-                        for (int j = 0;j < count;j++){
+                        for (int j = 0;j < achievementList.size();j++){
                             if (strId.equals(achievementList.get(j).achievementId)){
                                 int state = buffer.get(i).getState();
                                 achievementList.get(j).state = state;
@@ -127,9 +127,9 @@ class MTFPAchievement {
             // loadAchievement call decides how the load is reported.
             if (!loadOnly){
                 boolean isUnlocked = false;
-                // If targetAchievementId is not in the cache, the achievement is reported as not
-                // unlocked.
-                for (int i = 0;i < count;i++){
+                // The whole cache is searched, whatever this load's count. If targetAchievementId
+                // is not in the cache, the achievement is reported as not unlocked.
+                for (int i = 0;achievementList != null && i < achievementList.size();i++){
                     if (achievementList.get(i).achievementId.equals(targetAchievementId)){
                         if (achievementList.get(i).state == Achievement.STATE_UNLOCKED){
                             isUnlocked = true;

@@ -137,6 +137,9 @@ public class MTFPSaveGameClient {
 				DebugLog.logDebug(TAG,"resolveConflict : Resolving conflict failed,try again.. ");
 			}
 			else {
+				// The resolution is already saved; the copy it opened is closed unsaved.
+				if(result.getStatus().isSuccess())
+					Games.Snapshots.discardAndClose(mClient, result.getSnapshot());
 				mState=0;
 				clearConflict();
 				mIsResolveConflictFailed=false;
@@ -206,7 +209,9 @@ public class MTFPSaveGameClient {
 					} catch (IOException e) {
 						errString="Exception reading snapshot when loading: "+e.getMessage();
 						DebugLog.logDebug(TAG,errString);
-					}					
+					}
+					// Reading leaves the save unchanged, so the opened copy is closed unsaved.
+					Games.Snapshots.discardAndClose(mClient, result.getSnapshot());
 				}
 				else {
 					//遭遇冲突的处理
@@ -308,6 +313,8 @@ public class MTFPSaveGameClient {
 					});
 				}
 				else{//快照打开失败，数据发送不成功
+					if(mShowProgress)
+						dissmissProgressDialog();
 					String errString;
 					//遭遇冲突的处理
 					if(result.getStatus().getStatusCode()==4004){
@@ -316,8 +323,6 @@ public class MTFPSaveGameClient {
 						handleConflict(result);
 						errString="WriteSavedGames : open snapshot conflicted when writing! ";
 					}else{
-						if(mShowProgress)
-							dissmissProgressDialog();
 						errString="WriteSavedGames : open snapshot failed when writing! ";
 					}
 					
@@ -413,7 +418,7 @@ public class MTFPSaveGameClient {
     /**
      * All arguments must be ByteBuffers of UTF-8 text, decoded on the calling thread. The
      * dismissed flag is cleared before posting, so a poll right after the call sees false until
-     * the button is pressed.
+     * the dialog is closed, by its button, back or a touch outside.
      */
     private void showInfoDialog(Object msg,Object title,Object btn){
     	final Object message=msg;
@@ -436,6 +441,13 @@ public class MTFPSaveGameClient {
 	            
 	            builder.setPositiveButton(btnText,  new DialogInterface.OnClickListener(){
 					public void onClick(DialogInterface dialog, int which) {
+						mIsDissmissedInfoDialog=true;
+					}
+				});
+	            
+	            // Back or a touch outside closes it too.
+	            builder.setOnCancelListener(new DialogInterface.OnCancelListener(){
+					public void onCancel(DialogInterface dialog) {
 						mIsDissmissedInfoDialog=true;
 					}
 				});

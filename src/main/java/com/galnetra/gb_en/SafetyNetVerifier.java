@@ -280,11 +280,18 @@ class SafetyNetVerifier {
 
                         if (verificationError == 11 && retryCount < maxRetryCount) {
 
-                            sleepBeforeRetry(retryCount);
-                            state = 0;
-                            retryCount++;
-                            DebugLog.logDebug("MTFPSafetyNet", "Retry! SafetyNet Verification (" + retryCount + "/" + maxRetryCount + ")");
-                            sendRequest(context, callback, maxRetryCount, requestTimeMillis, nonce);
+                            // The listeners run on the main thread, so the wait and the retry go to
+                            // a thread of their own.
+                            new Thread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    sleepBeforeRetry(retryCount);
+                                    state = 0;
+                                    retryCount++;
+                                    DebugLog.logDebug("MTFPSafetyNet", "Retry! SafetyNet Verification (" + retryCount + "/" + maxRetryCount + ")");
+                                    sendRequest(context, callback, maxRetryCount, requestTimeMillis, nonce);
+                                }
+                            }).start();
                         } else {
 
                             state = 2;
@@ -321,11 +328,18 @@ class SafetyNetVerifier {
 
                         if (retryCount < maxRetryCount) {
 
-                            sleepBeforeRetry(retryCount);
-                            state = 0;
-                            retryCount++;
-                            DebugLog.logDebug("MTFPSafetyNet", "Retry! SafetyNet Verification (" + retryCount + "/" + maxRetryCount + ")");
-                            sendRequest(context, callback, maxRetryCount, requestTimeMillis, nonce);
+                            // The listeners run on the main thread, so the wait and the retry go to
+                            // a thread of their own.
+                            new Thread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    sleepBeforeRetry(retryCount);
+                                    state = 0;
+                                    retryCount++;
+                                    DebugLog.logDebug("MTFPSafetyNet", "Retry! SafetyNet Verification (" + retryCount + "/" + maxRetryCount + ")");
+                                    sendRequest(context, callback, maxRetryCount, requestTimeMillis, nonce);
+                                }
+                            }).start();
                         } else {
 
                             state = 2;

@@ -7,6 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.games.GamesStatusCodes;
+import com.google.android.gms.games.achievement.Achievement;
+import com.google.android.gms.games.achievement.AchievementBuffer;
+import com.google.android.gms.games.achievement.Achievements;
+
 import engine.Engine;
 
 import org.junit.Before;
@@ -15,7 +21,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,5 +90,35 @@ public class AchievementTest {
         MTFPEvent disconnected = next();
         assertEquals(1, disconnected.getIntegerParameter(0));
         assertEquals(2, disconnected.getIntegerParameter(1));
+    }
+
+    /** A successful load of these achievements, of which only the one named unlocked is unlocked. */
+    private static Achievements.LoadAchievementsResult loaded(List<String> ids, String unlocked) {
+        List<Achievement> list = new ArrayList<>();
+        for (String id : ids) {
+            list.add(ReflectionHelpers.callConstructor(Achievement.class, ClassParameter.from(String.class, id),
+                    ClassParameter.from(int.class, id.equals(unlocked) ? Achievement.STATE_UNLOCKED : Achievement.STATE_REVEALED)));
+        }
+        final AchievementBuffer buffer = ReflectionHelpers.callConstructor(AchievementBuffer.class, ClassParameter.from(List.class, list));
+        return new Achievements.LoadAchievementsResult() {
+            public AchievementBuffer getAchievements() {
+                return buffer;
+            }
+
+            public Status getStatus() {
+                return new Status(GamesStatusCodes.STATUS_OK);
+            }
+        };
+    }
+
+    @Test
+    public void loadsLongerOrShorterThanTheCacheKeepEveryCachedState() {
+        achievements.getAchievement("achievement_collector");
+        next();
+        achievements.onAchievementsLoaded(loaded(Arrays.asList("achievement_first_win", "achievement_ten_wins",
+                "achievement_collector", "achievement_published_later"), "achievement_collector"));
+        assertTrue(next().getBooleanParameter(1));
+        achievements.onAchievementsLoaded(loaded(Arrays.asList("achievement_first_win"), null));
+        assertTrue(next().getBooleanParameter(1));
     }
 }

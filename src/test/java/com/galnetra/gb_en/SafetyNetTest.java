@@ -95,19 +95,28 @@ public class SafetyNetTest {
         assertEquals(3, verify(now, "c0ffee"));
     }
 
+    /** The retry waits on a thread of its own, so the main looper keeps running meanwhile. */
+    private void awaitResults(int count) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(count - 1, results.size());
+        for (int i = 0; i < 500 && results.size() < count; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(count, results.size());
+    }
+
     @Test
-    public void failuresAreRetriedThenReported() {
+    public void failuresAreRetriedThenReported() throws Exception {
         SafetyNet.setError("internal_error");
         new SafetyNetVerifier("api-key").sendRequest(activity, (error, jws) -> results.add(error), 1, System.currentTimeMillis(), NONCE);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, results.size());
+        awaitResults(1);
         assertEquals(11, (int) results.get(0));
 
         SafetyNet.setError(null);
         SafetyNet.setFailure(new ApiException(new Status(7)));
         new SafetyNetVerifier("api-key").sendRequest(activity, (error, jws) -> results.add(error), 1, System.currentTimeMillis(), NONCE);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2, results.size());
+        awaitResults(2);
         assertEquals(12, (int) results.get(1));
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.ListView;
@@ -92,6 +93,12 @@ public class SaveGameTest {
         assertEquals("theirs", read(saves, "mLocalData"));
         assertEquals("mine", read(saves, "mServerData"));
 
+        // A write that meets the conflict closes its progress dialog too.
+        saves.writeSavedGames(2, text("again"));
+        idle();
+        assertEquals(4004, saves.getStatusCode());
+        assertFalse(ReflectionHelpers.<ProgressDialog>getField(saves, "mProgressDialog").isShowing());
+
         // Another device saves again before this one resolves: the first attempt meets the newer
         // conflict and the second settles it.
         stale.getSnapshotContents().writeBytes("late".getBytes(StandardCharsets.UTF_8));
@@ -128,6 +135,10 @@ public class SaveGameTest {
         call("showInfoDialog", text("Saved."), text("Cloud"), text("OK"));
         assertFalse(ReflectionHelpers.<Boolean>getField(saves, "mIsDissmissedInfoDialog"));
         press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(ReflectionHelpers.<Boolean>getField(saves, "mIsDissmissedInfoDialog"));
+        call("showInfoDialog", text("Saved."), text("Cloud"), text("OK"));
+        ShadowAlertDialog.getLatestDialog().cancel();
+        idle();
         assertTrue(ReflectionHelpers.<Boolean>getField(saves, "mIsDissmissedInfoDialog"));
 
         call("showConfirmDialog", text("Overwrite?"), text("Cloud"), text("Yes"), text("No"));

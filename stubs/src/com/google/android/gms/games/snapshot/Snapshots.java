@@ -124,6 +124,10 @@ public final class Snapshots {
         });
     }
 
+    /** Closes an opened copy without saving it; the store keeps nothing of it. */
+    public void discardAndClose(GoogleApiClient client, Snapshot snapshot) {
+    }
+
     /**
      * Settles the conflict with the given copy. A conflict id that a newer conflict replaced
      * reports that newer conflict (4004).
