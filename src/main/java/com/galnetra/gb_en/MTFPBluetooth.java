@@ -247,6 +247,8 @@ class MTFPBluetooth
 				{
 					logMessage(1,"accept error");
 					peerNum = -1;
+					// Nothing was accepted, so the socket of an earlier accept is not handled again.
+					socket = null;
 				}
 
 				// shutdown() closes the server socket, which makes accept() throw. The flag is
@@ -446,9 +448,11 @@ class MTFPBluetooth
 					
 					bytes = input.read( buffer );
 					
+					// End of stream: the peer closed its side, which ends the session as a read
+					// error does.
 					if( bytes < 0 )
 					{
-						continue;
+						throw new IOException("end of stream");
 					}
 					if( bytes <= 0 )
 					{
@@ -462,8 +466,7 @@ class MTFPBluetooth
 					
 					// p2pState is one value shared by all peers. Event 10 means the link dropped
 					// with the adapter off, 6 means it dropped with the adapter on, and 8 means it
-					// was not in the connected state. clearConnectWork() then frees all four
-					// slots, not only this peer's.
+					// was not in the connected state. Only this peer's slot is freed.
 					synchronized( lock )
 					{
 						if( p2pState == STATE_CONNECTED )
@@ -480,7 +483,7 @@ class MTFPBluetooth
 							notifyPeerState(8, peerNum);
 						}
 						
-						clearConnectWork();
+						clearConnectWork(peerNum);
 					}
 					
 					DebugLog.logInfo("MTFPBluetooth", "P2P end");
@@ -633,12 +636,24 @@ class MTFPBluetooth
    }
    
 	/**
-	 * After peers is set to null, every method that indexes a slot throws NullPointerException, so
+	 * Closes every session and waits for its thread to end, since the threads use peers. After
+	 * peers is set to null, every method that indexes a slot throws NullPointerException, so
 	 * this must be the last call.
 	 */
 	public void CleanUp()
 	{
 		listen_close();		
+		for( int i = 0; i < 4; ++i )
+		{
+			P2pThread thread = peers[i].sessionThread;
+			close(i);
+			if( thread != null )
+			{
+				try {
+					thread.join();
+				} catch( InterruptedException e ) {}
+			}
+		}
 		peers = null;
 		activity.unregisterReceiver(stateReceiver);
 	}
@@ -845,7 +860,8 @@ class MTFPBluetooth
 
 	/**
 	 * Each device becomes: int address length, address bytes, int name length, name bytes. The
-	 * name length is the character count capped at 48. With no name, the address is written twice.
+	 * name is cut to 48 characters and its length is its UTF-8 byte count. With no name, the
+	 * address is written twice.
 	 * Example: address "00:11:22:33:44:55" is 17 characters, so a nameless record is (4+17)*2 = 42
 	 * bytes.
 	 */
@@ -868,9 +884,12 @@ class MTFPBluetooth
 				{
 					if( name.length() > 48 )
 						name = name.substring( 0, 48 );
-					buff.putInt(name.length());
+					// The length counts the bytes written, which differ from the characters
+					// outside ASCII.
+					byte[] nameBytes = name.getBytes("UTF-8");
+					buff.putInt(nameBytes.length);
 
-					buff.put(name.getBytes("UTF-8"));
+					buff.put(nameBytes);
 				} else
 				{
 					buff.putInt(address.length());				
@@ -940,6 +959,10 @@ class MTFPBluetooth
 			listenThread.start();
 		} else
 		{
+			// The listener already running keeps its own server socket.
+			try {
+				serverSocket.close();
+			} catch( IOException e ) {}
 			return -1;
 		}
 		
@@ -982,6 +1005,11 @@ class MTFPBluetooth
 		synchronized( this )
 		{
 			thread = peers[peerNum].sessionThread;
+		}
+		// The session may have ended since the first check.
+		if( thread == null )
+		{
+			return -1;
 		}
 		thread.write(sendData);
 		

@@ -159,8 +159,11 @@ class MTFPHttpClient
 	{
 		if (requestThread != null)
 		{
+			// The cancelled thread sends nothing more and leaves the buffer and state to the next
+			// request, which may start at once with the same handle.
+			requestThread.cancelled = true;
 			requestThread.disconnect();
-			// Releases a paused read, as sFC does, so the reader sees the closed stream and ends.
+			// Releases a paused read, as sFC does.
 			state = 2;
 			requestThread = null;
 		}
@@ -305,6 +308,8 @@ class MTFPHttpClient
 		OutputStream outputStream = null;
 		//読み込み用バッファ
 		byte[] readBuffer = new byte[1024];
+		// Set by CU.
+		volatile boolean cancelled = false;
 		
 		//コンストラクタ ボディ付きのリクエストの時
 		public HttpRequestThread(String url1, int method, String host, byte[] body, int length, int timeout)
@@ -350,6 +355,8 @@ class MTFPHttpClient
 			int bufferSize = 1024;
 			while (true)
 			{
+				if (cancelled)
+					return;
 				// Wait while reading is paused
 				if (isReadPaused())
 					continue;
@@ -363,9 +370,12 @@ class MTFPHttpClient
 					DebugLog.logInfo("MTFPHttpClient", "[Http Exception]");
 					DebugLog.logInfo("MTFPHttpClient", e.getMessage());
 					// A read error ends the request with NETWORK_FAILED and no RECEIVE_COMPLETE.
-					notifyError(NETWORK_FAILED);				
+					if (!cancelled)
+						notifyError(NETWORK_FAILED);				
 					return;
 				}
+				if (cancelled)
+					return;
 				
 				if (readSize < 0){
 					// End of stream. Bytes may still be waiting in responseBuffer for gRB.
@@ -596,11 +606,14 @@ class MTFPHttpClient
 			}
 			catch (SocketTimeoutException e1)
 			{
-				notifyError(NETWORK_TIMEOUT);				
+				if (!cancelled)
+					notifyError(NETWORK_TIMEOUT);				
 				return;
 			}
 			catch (IOException e1)
 			{
+				if (cancelled)
+					return;
 				// A non-zero code means a response arrived but getInputStream threw, as
 				// HttpURLConnection does for 4xx and 5xx. The body is then read from the error
 				// stream with the same pausing.

@@ -20,9 +20,9 @@ class MTFPSocket {
 	private boolean mConnected;
 	private Socket mSocket;
 	private Timer mHeartbeatTimer;
-	private boolean mHeartbeatPending;
-	private long mHeartbeatSentTime;
-	private long mRoundTripTime;
+	private volatile boolean mHeartbeatPending;
+	private volatile long mHeartbeatSentTime;
+	private volatile long mRoundTripTime;
 	
 	public MTFPSocket() {
 		

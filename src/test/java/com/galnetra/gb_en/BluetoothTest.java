@@ -133,12 +133,56 @@ public class BluetoothTest {
         Thread.sleep(200);
         assertEquals(1, events().size());
         assertNull(bluetooth.getConnectAddress(0));
+
+        // An accept that fails by itself is reported with no slot; the last socket is not taken again.
+        bluetooth.setSessionLock(false);
+        ReflectionHelpers.<Thread>getField(bluetooth, "listenThread").interrupt();
+        await(2);
+        assertEquals(Arrays.asList(4, -1), events().get(1));
+        assertNull(bluetooth.getConnectAddress(0));
         bluetooth.CleanUp();
     }
 
     @Test
+    public void peerThatEndsItsStreamLeavesTheOtherSessionWhichCleanUpCloses() throws Exception {
+        shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(device("AA:AA:AA:AA:AA:01", "Console"))));
+        bluetooth.setLocalSessionId(SESSION);
+        bluetooth.ensureBluetoothDiscoverable(4);
+        bluetooth.listen();
+        BluetoothSocket accepted = peerConnects(device("00:00:00:00:00:02", "Two"));
+        await(1);
+        bluetooth.discoverBluetoothDevice();
+        assertEquals(1, bluetooth.connect("AA:AA:AA:AA:AA:01"));
+        await(3);
+        assertEquals(Arrays.asList(5, 1), events().get(2));
+
+        shadowOf(accepted).getInputStreamFeeder().close();
+        await(4);
+        assertEquals(Arrays.asList(6, 0), events().get(3));
+        assertNull(bluetooth.getConnectAddress(0));
+        assertEquals("AA:AA:AA:AA:AA:01", bluetooth.getConnectAddress(1));
+
+        // As on a device, closing the socket ends the read that waits on it.
+        BluetoothSocket connected = ReflectionHelpers.callInstanceMethod(bluetooth, "getPeerSocket", ClassParameter.from(int.class, 1));
+        Thread device = new Thread(() -> {
+            try {
+                for (int i = 0; i < 500 && connected.isConnected(); i++) {
+                    Thread.sleep(10);
+                }
+                shadowOf(connected).getInputStreamFeeder().close();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        device.start();
+        bluetooth.CleanUp();
+        device.join();
+        assertFalse(connected.isConnected());
+    }
+
+    @Test
     public void discoveryListsBondedThenNewDevicesAsRecords() {
-        BluetoothDevice bonded = device("AA:AA:AA:AA:AA:01", "Console");
+        BluetoothDevice bonded = device("AA:AA:AA:AA:AA:01", "Cônsole");
         shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(bonded)));
         bluetooth.discoverBluetoothDevice();
         assertTrue(adapter.isDiscovering());
@@ -158,7 +202,7 @@ public class BluetoothTest {
         ByteBuffer records = ByteBuffer.allocate(512);
         bluetooth.getDeviceInfo(records);
         records.flip().order(ByteOrder.nativeOrder());
-        assertEquals(Arrays.asList("AA:AA:AA:AA:AA:01", "Console", "BB:BB:BB:BB:BB:02", "BB:BB:BB:BB:BB:02",
+        assertEquals(Arrays.asList("AA:AA:AA:AA:AA:01", "Cônsole", "BB:BB:BB:BB:BB:02", "BB:BB:BB:BB:BB:02",
                 "CC:CC:CC:CC:CC:03", longName.substring(0, 48)), readRecords(records));
         assertFalse(records.hasRemaining());
 

@@ -233,15 +233,16 @@ public class HttpClientTest {
 
     @Test
     public void cancelStopsTheRequestAndFreesTheClient() throws Exception {
+        // The next request starts at once on the same client and gets no event of the cancelled one.
         MTFPHttpClient client = client();
         client.sR(url("/slow"), 0, null, 5000);
         Thread.sleep(300);
+        Thread waiting = ReflectionHelpers.getField(client, "requestThread");
         client.CU();
-        assertEquals(2, awaitError());
-
-        Engine.clear();
         client.sR(url("/hello"), 0, null, 2000);
         assertArrayEquals("hello".getBytes(StandardCharsets.UTF_8), readBody(client, new ArrayList<>()));
+        waiting.join(1000);
+        assertFalse(waiting.isAlive());
 
         // Cancelled after HTTP_OK, while reading waits for sFC: the reader ends too.
         Engine.clear();
@@ -250,10 +251,12 @@ public class HttpClientTest {
         Thread reader = ReflectionHelpers.getField(client, "requestThread");
         assertEquals(0, Engine.awaitEvents("EN_00", 1).get(0).getIntegerParameter(0));
         Thread.sleep(100);
+        Engine.clear();
         client.CU();
+        client.sR(url("/hello"), 0, null, 2000);
+        assertArrayEquals("hello".getBytes(StandardCharsets.UTF_8), readBody(client, new ArrayList<>()));
         reader.join(1000);
         assertFalse(reader.isAlive());
-        assertEquals(2, Engine.events("EN_00").get(1).getIntegerParameter(2));
     }
 
     @Test
