@@ -154,10 +154,10 @@ public class MTFPConsoleView extends LinearLayout {
 			editText.setOnFocusChangeListener(new EditText.OnFocusChangeListener() {
 				@Override
 				public void onFocusChange(View v, boolean hasFocus) {
-					// toggleSoftInput flips the keyboard state rather than forcing it open.
+					// showSoftInput opens the keyboard, or leaves it open if it is shown already.
 					if (hasFocus) {
 						InputMethodManager inputMethodManager = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-						inputMethodManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+						inputMethodManager.showSoftInput(v, 0);
 					}
 				}
 			});

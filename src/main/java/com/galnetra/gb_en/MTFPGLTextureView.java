@@ -66,6 +66,8 @@ public class MTFPGLTextureView extends TextureView{
 			if ( !lastLost ){
 				MTFPJNI.notifyFinalGL();
 			}
+			// Each render thread makes its own Surface, so it releases it when done.
+			surface.release();
 		}
 	}
 

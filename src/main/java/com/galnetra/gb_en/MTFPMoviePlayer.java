@@ -87,7 +87,9 @@ public class MTFPMoviePlayer {
 	 */
 	public void cleanUp() {
 		if (mediaPlayer != null) {
-			mediaPlayer.stop();
+			// stop() catches the IllegalStateException of a player never prepared or in error, so
+			// reset and release still run.
+			stop();
 			mediaPlayer.reset();
 			mediaPlayer.release();
 			mediaPlayer = null;
@@ -154,14 +156,12 @@ public class MTFPMoviePlayer {
 		DebugLog.logDebug("MTFPMoviePlayer", filepath);
 
 		AssetManager assetMgr = context.getResources().getAssets();
-		try {
-			AssetFileDescriptor afd = assetMgr.openFd(filepath);
+		try (AssetFileDescriptor afd = assetMgr.openFd(filepath)) {
 			// An asset descriptor points into the package file, so the start offset and length
 			// must go with it; the descriptor alone would play from the start of that file.
 			mediaPlayer.setDataSource( afd.getFileDescriptor() , afd.getStartOffset() , afd.getLength() );
-			// setDataSource keeps its own reference to the descriptor, so it can be closed as soon
-			// as the call returns.
-			afd.close();
+			// setDataSource keeps its own reference to the descriptor, so it is closed as soon
+			// as the call returns or throws.
 		} catch (IllegalArgumentException e) {
 			DebugLog.logError("MTFPMoviePlayer", e.getMessage());
 		} catch (IllegalStateException e) {

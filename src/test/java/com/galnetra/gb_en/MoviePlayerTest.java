@@ -73,6 +73,21 @@ public class MoviePlayerTest {
         assertEquals(ShadowMediaPlayer.State.END, shadow.getState());
     }
 
+    @Test
+    public void playerThatNeverPlayedIsStillReleased() {
+        MTFPMoviePlayer player = new MTFPMoviePlayer();
+        // As on a device, stop() before prepare throws.
+        MediaPlayer idle = new MediaPlayer() {
+            @Override
+            public void stop() {
+                throw new IllegalStateException("stop called in state 1");
+            }
+        };
+        ReflectionHelpers.setField(player, "mediaPlayer", idle);
+        player.cleanUp();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(idle).getState());
+    }
+
     /** A canvas that keeps where each text was drawn. */
     private static final class TextCanvas extends Canvas {
         final List<float[]> drawn = new ArrayList<>();
