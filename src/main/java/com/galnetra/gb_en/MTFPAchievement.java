@@ -46,27 +46,27 @@ class MTFPAchievement {
      * load complete, 4 achievement state.
      */
     private void notifyAchievementState(int kind, boolean isUnlocked){
-        MTFPEvent localMTFPEvent = new MTFPEvent(new String("MTFPAchievementEvent"), 2);
+        MTFPEvent localMTFPEvent = new MTFPEvent("MTFPAchievementEvent", 2);
         localMTFPEvent.setParameter(0, localMTFPEvent.new IntegerParameter(kind));
         localMTFPEvent.setParameter(1, localMTFPEvent.new BooleanParameter(isUnlocked));
         MTFPJNI.notifyEvent(localMTFPEvent);
     }
 
     private void notifyFailure(int kind, int responce){
-        MTFPEvent localMTFPEvent = new MTFPEvent(new String("MTFPAchievementEvent"), 2);
+        MTFPEvent localMTFPEvent = new MTFPEvent("MTFPAchievementEvent", 2);
         localMTFPEvent.setParameter(0, localMTFPEvent.new IntegerParameter(kind));
         localMTFPEvent.setParameter(1, localMTFPEvent.new IntegerParameter(responce));
         MTFPJNI.notifyEvent(localMTFPEvent);
     }
 
     private void notifyLoadComplete(int kind){
-        MTFPEvent localMTFPEvent = new MTFPEvent(new String("MTFPAchievementEvent"), 1);
+        MTFPEvent localMTFPEvent = new MTFPEvent("MTFPAchievementEvent", 1);
         localMTFPEvent.setParameter(0, localMTFPEvent.new IntegerParameter(kind));
         MTFPJNI.notifyEvent(localMTFPEvent);
     }
 
     private void notifySuccess(int kind, int responce){
-        MTFPEvent localMTFPEvent = new MTFPEvent(new String("MTFPAchievementEvent"), 2);
+        MTFPEvent localMTFPEvent = new MTFPEvent("MTFPAchievementEvent", 2);
         localMTFPEvent.setParameter(0, localMTFPEvent.new IntegerParameter(kind));
         localMTFPEvent.setParameter(1, localMTFPEvent.new IntegerParameter(responce));
         MTFPJNI.notifyEvent(localMTFPEvent);
@@ -103,7 +103,7 @@ class MTFPAchievement {
                         int state = buffer.get(i).getState();
                         achievementList.get(i).state = state;
                         String strId = buffer.get(i).getAchievementId();
-                        achievementList.get(i).achievementId = new String(strId);
+                        achievementList.get(i).achievementId = strId;
                     }
                 } else {
                     for (int i= 0;i < count;i++){

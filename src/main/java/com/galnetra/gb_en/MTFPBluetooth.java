@@ -139,7 +139,7 @@ class MTFPBluetooth
 			// The append and the notification both happen under lock, the same lock JAVA_Recieve
 			// takes to drain the buffer. A drain therefore cannot run between appending these
 			// bytes and reporting their count.
-			MTFPEvent event = new MTFPEvent(new String("MTFPBluetoothEvent"), 3);
+			MTFPEvent event = new MTFPEvent("MTFPBluetoothEvent", 3);
 			event.setParameter(0, event.new IntegerParameter(7));
 			event.setParameter(1, event.new IntegerParameter(peerNum));
 			event.setParameter(2, event.new IntegerParameter(count));
@@ -622,14 +622,14 @@ class MTFPBluetooth
 
    private void notifyState(int state)
    {
-        MTFPEvent event = new MTFPEvent(new String("MTFPBluetoothEvent"), 1);
+        MTFPEvent event = new MTFPEvent("MTFPBluetoothEvent", 1);
         event.setParameter(0, event.new IntegerParameter(state));
         MTFPJNI.notifyEvent(event);		
    }
    
    private void notifyPeerState(int state, int peerNum)
    {
-       MTFPEvent event = new MTFPEvent(new String("MTFPBluetoothEvent"), 2);
+       MTFPEvent event = new MTFPEvent("MTFPBluetoothEvent", 2);
        event.setParameter(0, event.new IntegerParameter(state));
        event.setParameter(1, event.new IntegerParameter(peerNum));       
        MTFPJNI.notifyEvent(event);		       

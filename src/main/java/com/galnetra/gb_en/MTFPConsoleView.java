@@ -59,11 +59,11 @@ public class MTFPConsoleView extends LinearLayout {
 			switch (type) {
 			case 0:
 				// The single parameter slot stays null, so its type reads as TYPE_UNKNOWN.
-				event = new MTFPEvent(new String("ConsoleViewCancel"), 1);
+				event = new MTFPEvent("ConsoleViewCancel", 1);
 				event.setParameter(0, null);
 				break;
 			case 1:
-				event = new MTFPEvent(new String("ConsoleViewOK"), 1);
+				event = new MTFPEvent("ConsoleViewOK", 1);
 				event.setParameter(0, null);
 				break;
 			default:

@@ -21,7 +21,7 @@ public class MTFPEditText extends EditText{
 		// event is left unconsumed and the superclass is not called.
 		if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_BACK))
 		{
-			MTFPEvent notifyEvent = new MTFPEvent(new String("ActivityOnBackKey"), 1);
+			MTFPEvent notifyEvent = new MTFPEvent("ActivityOnBackKey", 1);
 			notifyEvent.setParameter(0, null);
 			boolean ret = MTFPJNI.notifyEvent(notifyEvent);
 			if ( ret ) {

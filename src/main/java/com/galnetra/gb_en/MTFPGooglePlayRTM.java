@@ -457,7 +457,7 @@ class MTFPGooglePlayRTM implements RoomStatusUpdateListener, RoomUpdateListener,
 	{
 		// notifyMessageReceived uses the same 3-parameter event with 10 as the first value, which
 		// native code can tell apart from room states 2 to 5.
-		MTFPEvent event = new MTFPEvent(new String("MTFPGooglePlayRTM"), 3);
+		MTFPEvent event = new MTFPEvent("MTFPGooglePlayRTM", 3);
 		event.setParameter(0, event.new IntegerParameter(state));
 		event.setParameter(1, event.new IntegerParameter(status));
 		event.setParameter(2, event.new IntegerParameter(reason));
@@ -466,7 +466,7 @@ class MTFPGooglePlayRTM implements RoomStatusUpdateListener, RoomUpdateListener,
 
 	private void notifyPeerDisconnected(String playerId)
 	{
-		MTFPEvent event = new MTFPEvent(new String("MTFPGooglePlayRTM"), 2);
+		MTFPEvent event = new MTFPEvent("MTFPGooglePlayRTM", 2);
 		// 101 marks a P2P disconnect; notifyPeerLeft sends 100 for a peer that left.
 		event.setParameter(0, event.new IntegerParameter(101));
 		event.setParameter(1, event.new StringParameter(playerId));
@@ -476,7 +476,7 @@ class MTFPGooglePlayRTM implements RoomStatusUpdateListener, RoomUpdateListener,
 
 	private void notifyPeerLeft(String playerId)
 	{
-		MTFPEvent event = new MTFPEvent(new String("MTFPGooglePlayRTM"), 2);
+		MTFPEvent event = new MTFPEvent("MTFPGooglePlayRTM", 2);
 		event.setParameter(0, event.new IntegerParameter(100));
 		event.setParameter(1, event.new StringParameter(playerId));
 
@@ -485,7 +485,7 @@ class MTFPGooglePlayRTM implements RoomStatusUpdateListener, RoomUpdateListener,
 
 	private void notifyMessageReceived(String playerId, byte[] dmm)
 	{	
-		MTFPEvent event = new MTFPEvent(new String("MTFPGooglePlayRTM"), 3);
+		MTFPEvent event = new MTFPEvent("MTFPGooglePlayRTM", 3);
 
 		event.setParameter(0, event.new IntegerParameter(10));
 		event.setParameter(1, event.new StringParameter(playerId));

@@ -257,7 +257,7 @@ class MTFPHttpClient
 	private void notifyError(int status)
 	{
 		// Values are 3, handle, then an error code.
-		event = new MTFPEvent(new String("EN_00"), 3);
+		event = new MTFPEvent("EN_00", 3);
 		event.setParameter(0, event.new IntegerParameter(3));
 		event.setParameter(1, event.new LongParameter(handle));
 		event.setParameter(2, event.new IntegerParameter(status));
@@ -266,7 +266,7 @@ class MTFPHttpClient
 	//ステータスを通知するメソッド
 	private void notifyStatus(int status)
 	{
-		event = new MTFPEvent(new String("EN_00"), 2);
+		event = new MTFPEvent("EN_00", 2);
 		//パラメータを0に設定
 		event.setParameter(0, event.new IntegerParameter(status));
 		//パラメータを1に設定

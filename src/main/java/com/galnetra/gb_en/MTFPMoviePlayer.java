@@ -30,7 +30,7 @@ public class MTFPMoviePlayer {
 		mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 			@Override
 			public void onPrepared(MediaPlayer mp) {
-				MTFPEvent event = new MTFPEvent( new String( "MediaPlayerOnPrepared"), 1 );
+				MTFPEvent event = new MTFPEvent( "MediaPlayerOnPrepared", 1 );
 				event.setParameter(0, null);
 				MTFPJNI.notifyEvent( event );
 			}
@@ -39,7 +39,7 @@ public class MTFPMoviePlayer {
 		mediaPlayer.setOnCompletionListener(new android.media.MediaPlayer.OnCompletionListener() {
 			@Override
 			public void onCompletion(MediaPlayer mp) {
-				MTFPEvent event = new MTFPEvent( new String( "MediaPlayerOnCompletion"), 1 );
+				MTFPEvent event = new MTFPEvent( "MediaPlayerOnCompletion", 1 );
 				event.setParameter(0, null);
 				MTFPJNI.notifyEvent( event );
 			}
@@ -48,7 +48,7 @@ public class MTFPMoviePlayer {
 		mediaPlayer.setOnSeekCompleteListener(new android.media.MediaPlayer.OnSeekCompleteListener() {
 			@Override
 			public void onSeekComplete(MediaPlayer mp) {
-				MTFPEvent event = new MTFPEvent( new String( "MediaPlayerOnSeekCompleted"), 1 );
+				MTFPEvent event = new MTFPEvent( "MediaPlayerOnSeekCompleted", 1 );
 				event.setParameter(0, null);
 				MTFPJNI.notifyEvent( event );
 			}
@@ -57,7 +57,7 @@ public class MTFPMoviePlayer {
 		mediaPlayer.setOnErrorListener(new android.media.MediaPlayer.OnErrorListener() {
 			@Override
 			public boolean onError(MediaPlayer mp, int what, int extra) {
-				MTFPEvent event = new MTFPEvent( new String( "MediaPlayerOnError"), 2 );
+				MTFPEvent event = new MTFPEvent( "MediaPlayerOnError", 2 );
 				event.setParameter(0, event.new IntegerParameter( what ) );
 				event.setParameter(1, event.new IntegerParameter( extra ) );
 				MTFPJNI.notifyEvent( event );
@@ -72,7 +72,7 @@ public class MTFPMoviePlayer {
 			@Override
 			public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
 				DebugLog.logDebug("MTFPMoviePlayer", "Video size changed("+width+","+height+")");
-				MTFPEvent event = new MTFPEvent( new String( "MTFPMoviePlayerVideoSizeChanged"), 1 );
+				MTFPEvent event = new MTFPEvent( "MTFPMoviePlayerVideoSizeChanged", 1 );
 				// Width and height are only logged; the event carries 0, and callers read the size
 				// through getVideoWidth and getVideoHeight.
 				event.setParameter(0, event.new IntegerParameter( 0 ) );

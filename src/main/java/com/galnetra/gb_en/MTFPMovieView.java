@@ -56,7 +56,7 @@ public class MTFPMovieView extends TextureView {
 						canvas.drawColor(0, PorterDuff.Mode.CLEAR);
 						MTFPMovieView.this.unlockCanvasAndPost(canvas);
 						// notify event
-						MTFPEvent event = new MTFPEvent(new String("MTFPMovieViewTextureAvailable"), 1);
+						MTFPEvent event = new MTFPEvent("MTFPMovieViewTextureAvailable", 1);
 						event.setParameter(0, null);
 						MTFPJNI.notifyEvent(event);
 					}

@@ -211,14 +211,14 @@ public class MTFPPickerView extends LinearLayout {
 			MTFPEvent event = null;
 			switch (this.action) {
 			case 0:
-				event = new MTFPEvent(new String("PickerViewCancel"), 1);
+				event = new MTFPEvent("PickerViewCancel", 1);
 				break;
 
 			case 1:
 				// Only OK updates selectedIndex, so after a cancel getSelectIndex still returns
 				// the earlier value.
 				selectedIndex = picker.getValue();
-				event = new MTFPEvent( new String( "PickerViewOK"), 1 );
+				event = new MTFPEvent( "PickerViewOK", 1 );
 				break;
 			default:
 				return;

@@ -45,7 +45,7 @@ class MTFPUtils {
                 if (((sources & InputDevice.SOURCE_CLASS_BUTTON) != 0) &&
                         ((sources & InputDevice.SOURCE_CLASS_JOYSTICK) != 0)) {
 
-                    MTFPEvent event = new MTFPEvent(new String("UtilEnumInputDevice"), 2);
+                    MTFPEvent event = new MTFPEvent("UtilEnumInputDevice", 2);
                     event.setParameter(0, event.new IntegerParameter(i));
                     event.setParameter(1, event.new StringParameter(device.getName()));
 
