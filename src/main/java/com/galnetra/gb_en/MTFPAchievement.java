@@ -97,7 +97,7 @@ class MTFPAchievement {
                 // update the state of ids already cached.
                 if (!cacheFilled){
                     cacheFilled = true;
-                    achievementList = new ArrayList();
+                    achievementList = new ArrayList<>();
                     for (int i= 0;i < count;i++){
                         achievementList.add(new AchievementRecord());
                         int state = buffer.get(i).getState();

@@ -106,10 +106,10 @@ public class MTFPConsoleView extends LinearLayout {
 		this.addView(rootView);
 
 		// ビューレイアウトから取得文字列をリソースID変換
-		editText = (EditText) rootView.findViewById(findResourceIdByKeyWord(resourcePrefix + "_editText"));
-		okButton = (Button) rootView.findViewById(findResourceIdByKeyWord(resourcePrefix + "_buttonOK"));
-		cancelButton = (Button) rootView.findViewById(findResourceIdByKeyWord(resourcePrefix + "_buttonCancel"));
-		contentLayout = (LinearLayout) rootView.findViewById(findResourceIdByKeyWord(resourcePrefix + "_LinearLayout"));
+		editText = rootView.findViewById(findResourceIdByKeyWord(resourcePrefix + "_editText"));
+		okButton = rootView.findViewById(findResourceIdByKeyWord(resourcePrefix + "_buttonOK"));
+		cancelButton = rootView.findViewById(findResourceIdByKeyWord(resourcePrefix + "_buttonCancel"));
+		contentLayout = rootView.findViewById(findResourceIdByKeyWord(resourcePrefix + "_LinearLayout"));
 
 		//テキスト制限の初期化
 		textLimit = -1;
@@ -191,7 +191,7 @@ public class MTFPConsoleView extends LinearLayout {
 			@Override
 			public void run() {
 				// LinearLayoutのLayoutParamsを取得
-				LinearLayout linearLayout = (LinearLayout) rootView.findViewById(findResourceIdByKeyWord(MTFPConsoleView.this.resourcePrefix + "_LinearLayout"));
+				LinearLayout linearLayout = rootView.findViewById(findResourceIdByKeyWord(MTFPConsoleView.this.resourcePrefix + "_LinearLayout"));
 				LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) linearLayout.getLayoutParams();
 				// 取得したLayoutParamsの写しをルートビューに設定
 				rootView.setLayoutParams(new LinearLayout.LayoutParams(params));

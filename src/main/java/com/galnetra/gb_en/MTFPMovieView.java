@@ -230,10 +230,10 @@ public class MTFPMovieView extends TextureView {
 				// text lies on top.
 				if (entry.shadow) {
 					paint.setARGB(255, 0, 0, 0);
-					canvas.drawText(entry.text, (ax + 1.0f), (ay + 1.0f), paint);
+					canvas.drawText(entry.text, ax + 1.0f, ay + 1.0f, paint);
 				}
 				paint.setColor(entry.color);
-				canvas.drawText(entry.text, (ax), (ay), paint);
+				canvas.drawText(entry.text, ax, ay, paint);
 			}
 		}
 		unlockCanvasAndPost(canvas);

@@ -51,11 +51,11 @@ public class MTFPPickerView extends LinearLayout {
 		rootView = inflater.inflate(getLayoutIdByName(resName),null);
 		this.addView(rootView);
 
-		picker = (NumberPicker)rootView.findViewById(this.findResourceIdByKeyWord(resName + "_picker"));
-		okButton = (Button)rootView.findViewById(this.findResourceIdByKeyWord(resName + "_buttonOK"));
-		cancelButton = (Button)rootView.findViewById(this.findResourceIdByKeyWord(resName + "_buttonCancel"));
+		picker = rootView.findViewById(this.findResourceIdByKeyWord(resName + "_picker"));
+		okButton = rootView.findViewById(this.findResourceIdByKeyWord(resName + "_buttonOK"));
+		cancelButton = rootView.findViewById(this.findResourceIdByKeyWord(resName + "_buttonCancel"));
 
-		contentLayout = (LinearLayout)rootView.findViewById(this.findResourceIdByKeyWord(resName + "_LinearLayout"));
+		contentLayout = rootView.findViewById(this.findResourceIdByKeyWord(resName + "_LinearLayout"));
 
 
 		if(cancelButton!=null){
