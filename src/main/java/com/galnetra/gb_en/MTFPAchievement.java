@@ -75,8 +75,8 @@ class MTFPAchievement {
     public void onAchievementUpdated(int paramInt){
         if (paramInt == GamesStatusCodes.STATUS_OK)
             DebugLog.logDebug("onAchievementUpdated", "statusCode :" + paramInt);
-        // Status 5 is reported as success, just like STATUS_OK.
-        if ((paramInt == GamesStatusCodes.STATUS_OK) || (paramInt == 5)){
+        // A deferred unlock is reported as success, just like STATUS_OK.
+        if ((paramInt == GamesStatusCodes.STATUS_OK) || (paramInt == GamesStatusCodes.STATUS_NETWORK_ERROR_OPERATION_DEFERRED)){
             notifySuccess(2, paramInt);
             return;
         }

@@ -55,7 +55,7 @@ public class MTFPActivity extends Activity {
 			builder.addApi(Drive.API).addScope(Drive.SCOPE_APPFOLDER);
 		}
 		apiClient = builder.build();
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// MTFPPushService posts on this channel.
 			NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 			manager.createNotificationChannel(new NotificationChannel("Channel_ID", "Notifications", NotificationManager.IMPORTANCE_DEFAULT));

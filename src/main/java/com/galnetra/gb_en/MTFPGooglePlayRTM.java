@@ -8,6 +8,7 @@ import android.os.Bundle;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.games.Games;
+import com.google.android.gms.games.GamesStatusCodes;
 import com.google.android.gms.games.multiplayer.Participant;
 import com.google.android.gms.games.multiplayer.realtime.RealTimeMessage;
 import com.google.android.gms.games.multiplayer.realtime.RealTimeMessageReceivedListener;
@@ -77,7 +78,7 @@ class MTFPGooglePlayRTM implements RoomStatusUpdateListener, RoomUpdateListener,
 	{
 	    DebugLog.logInfo("MTFPGooglePlayRTM", "onLeftRoom, code " + statusCode);
 
-	    if (statusCode != 0) 
+	    if (statusCode != GamesStatusCodes.STATUS_OK) 
 	    {
 	        DebugLog.logDebug("MTFPGooglePlayRTM", "*** Error: onLeftRoom, status " + statusCode);
 
@@ -340,7 +341,7 @@ class MTFPGooglePlayRTM implements RoomStatusUpdateListener, RoomUpdateListener,
 	{
 	    DebugLog.logInfo("MTFPGooglePlayRTM", "onRoomConnected()");
 
-	    if (statusCode != 0) 
+	    if (statusCode != GamesStatusCodes.STATUS_OK) 
 	    {
 	        DebugLog.logDebug("MTFPGooglePlayRTM", "*** Error: onRoomConnected, status " + statusCode);
 	        disconnectOnError(statusCode);
@@ -393,7 +394,7 @@ class MTFPGooglePlayRTM implements RoomStatusUpdateListener, RoomUpdateListener,
 
 	public void onRoomCreated(int statusCode, Room room)
 	{
-	    if (statusCode != 0) 
+	    if (statusCode != GamesStatusCodes.STATUS_OK) 
 	    {
 	        DebugLog.logDebug("MTFPGooglePlayRTM", "*** Error: onRoomCreated - statusCode: " + statusCode);
 
@@ -499,8 +500,8 @@ class MTFPGooglePlayRTM implements RoomStatusUpdateListener, RoomUpdateListener,
 	 */
 	private void disconnectOnError(int status) 
 	{
-	    // Only status 2 disconnects the API client; any other error keeps it connected.
-	    if (status == 2) 
+	    // Only STATUS_CLIENT_RECONNECT_REQUIRED disconnects the API client; other errors keep it on.
+	    if (status == GamesStatusCodes.STATUS_CLIENT_RECONNECT_REQUIRED) 
 	    {
 	        mApiClient.disconnect();
 	    }

@@ -352,7 +352,7 @@ class MTFPHttpClient
 			// Each read is capped at the space left. For example, 4500 buffered allows at most
 			// 620; 4000 buffered is capped at 1024. The buffer stays at or below 5120 as long as
 			// gRB empties it before sFC resumes reading.
-			int bufferSize = 1024;
+			int bufferSize = READ_CHUNK_SIZE;
 			while (true)
 			{
 				if (cancelled)

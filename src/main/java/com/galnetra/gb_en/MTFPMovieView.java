@@ -53,7 +53,7 @@ public class MTFPMovieView extends TextureView {
 						MTFPMovieView.this.setVisibility(View.INVISIBLE);
 						MTFPMovieView.this.setOpaque(false);
 						Canvas canvas = MTFPMovieView.this.lockCanvas();
-						canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+						canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 						MTFPMovieView.this.unlockCanvasAndPost(canvas);
 						// notify event
 						MTFPEvent event = new MTFPEvent("MTFPMovieViewTextureAvailable", 1);
@@ -176,7 +176,7 @@ public class MTFPMovieView extends TextureView {
 
 		// Call only after MTFPMovieViewTextureAvailable; the canvas is used without a null check.
 		Canvas canvas = lockCanvas();
-		canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+		canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 		Matrix matrix = new Matrix();
 		// Subtitle coordinates start at the view center plus the offset. The translation comes
 		// first, so the offset is rotated and scaled along with the text.

@@ -22,7 +22,7 @@ public class MTFPPushService extends BroadcastReceiver {
 
 	public boolean isAppInForeground(Context context)
 	{
-		ActivityManager activityManager = (ActivityManager) context.getSystemService(context.ACTIVITY_SERVICE);
+		ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		String packageName = context.getPackageName();
 
 		// Only the top task's package is compared; an empty list counts as background.
@@ -58,7 +58,7 @@ public class MTFPPushService extends BroadcastReceiver {
 		int osVersion = Build.VERSION.SDK_INT;
 		Notification notification;
 		NotificationCompat.Builder builder;
-		if(osVersion >= 26)
+		if(osVersion >= Build.VERSION_CODES.O)
 		{
 			// From API 26 a notification must name a channel; this id has to match a channel
 			// already created.
@@ -85,7 +85,7 @@ public class MTFPPushService extends BroadcastReceiver {
 
 		builder.setAutoCancel(true);
 		// Android8.0 or higher version
-		if(osVersion >= 26) {
+		if(osVersion >= Build.VERSION_CODES.O) {
 			// Auto-dismiss works only from API 26. It defaults to 4000 ms when the extra is
 			// missing.
 			builder.setTimeoutAfter(intent.getLongExtra("timeout", 4000));

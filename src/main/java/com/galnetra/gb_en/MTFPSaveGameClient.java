@@ -16,6 +16,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.games.Games;
+import com.google.android.gms.games.GamesStatusCodes;
 import com.google.android.gms.games.snapshot.Snapshot;
 import com.google.android.gms.games.snapshot.SnapshotMetadataChange;
 import com.google.android.gms.games.snapshot.Snapshots;
@@ -132,7 +133,7 @@ public class MTFPSaveGameClient {
 			// A 4004 status here means the data changed again. handleConflict replaces the
 			// conflict ID and both snapshots, so the next attempt resolves the newer conflict. Any
 			// other status, failures included, ends the loop with true.
-			if(result.getStatus().getStatusCode()==4004){
+			if(result.getStatus().getStatusCode()==GamesStatusCodes.STATUS_SNAPSHOT_CONFLICT){
 				handleConflict(result);
 				DebugLog.logDebug(TAG,"resolveConflict : Resolving conflict failed,try again.. ");
 			}
@@ -215,7 +216,7 @@ public class MTFPSaveGameClient {
 				}
 				else {
 					//遭遇冲突的处理
-					if(result.getStatus().getStatusCode()==4004){
+					if(result.getStatus().getStatusCode()==GamesStatusCodes.STATUS_SNAPSHOT_CONFLICT){
 						handleConflict(result);
 						errString="ReadSavedGames : open snapshot conflicted when loading! ";
 					}else{
@@ -301,7 +302,7 @@ public class MTFPSaveGameClient {
 							else{//数据发送失败
 								String errString;
 								//遭遇冲突的处理
-								if(result.getStatus().getStatusCode()==4004){
+								if(result.getStatus().getStatusCode()==GamesStatusCodes.STATUS_SNAPSHOT_CONFLICT){
 									errString="WriteSavedGames : commit to snapshot conflicted when writing! ";
 								}else{
 									errString="WriteSavedGames : commit to snapshot failed when writing! ";
@@ -317,7 +318,7 @@ public class MTFPSaveGameClient {
 						dissmissProgressDialog();
 					String errString;
 					//遭遇冲突的处理
-					if(result.getStatus().getStatusCode()==4004){
+					if(result.getStatus().getStatusCode()==GamesStatusCodes.STATUS_SNAPSHOT_CONFLICT){
 						// The data passed in is not written on this path; the caller picks a
 						// version and calls resolveConflict.
 						handleConflict(result);
@@ -336,7 +337,7 @@ public class MTFPSaveGameClient {
 	}
 	
 	private void handleConflict(Snapshots.OpenSnapshotResult result){
-		if(result.getStatus().getStatusCode()==4004){
+		if(result.getStatus().getStatusCode()==GamesStatusCodes.STATUS_SNAPSHOT_CONFLICT){
 			//首先清空冲突
 			this.clearConflict();
 			mIsConflict = true;
