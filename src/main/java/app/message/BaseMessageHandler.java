@@ -14,7 +14,6 @@ public abstract class BaseMessageHandler implements MessageHandler {
     protected Context context;
 
     public BaseMessageHandler(Context context) {
-        super();
         this.context = context;
     }
 

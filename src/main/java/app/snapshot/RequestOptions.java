@@ -11,7 +11,6 @@ public class RequestOptions {
     public RequestOptions(String method, String host, String path, String userAgent,
                           String headers, String data, boolean printRedirectLog,
                           int requestId, int maxRedirectCount) {
-        super();
     }
 
 }

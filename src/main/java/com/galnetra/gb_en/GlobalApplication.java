@@ -46,28 +46,28 @@ public class GlobalApplication extends Application {
         config.j(new EventSuccessListener() {
             @Override
             public void onEventSuccess(EventSuccess eventSuccess) {
-                new StringBuilder().append("Event success data: ").append(eventSuccess.toString());
+                DebugLog.logDebug("GlobalApplication", "Event success data: " + eventSuccess.toString());
             }
         });
         // set init Adjust event failure callback from Adjust Config object
         config.i(new EventFailureListener() {
             @Override
             public void onEventFailure(EventFailure eventFailure) {
-                new StringBuilder().append("Event failure data: ").append(eventFailure.toString());
+                DebugLog.logDebug("GlobalApplication", "Event failure data: " + eventFailure.toString());
             }
         });
         // set the session success callback
         config.l(new SessionSuccessListener() {
             @Override
             public void onSessionSuccess(SessionSuccess sessionSuccess) {
-                new StringBuilder().append("Session success data: ").append(sessionSuccess.toString());
+                DebugLog.logDebug("GlobalApplication", "Session success data: " + sessionSuccess.toString());
             }
         });
         // set the session failure callback
         config.k(new SessionFailureListener() {
             @Override
             public void onSessionFailure(SessionFailure sessionFailure) {
-                new StringBuilder().append("Session failure data: ").append(sessionFailure.toString());
+                DebugLog.logDebug("GlobalApplication", "Session failure data: " + sessionFailure.toString());
             }
         });
         // initialize the Adjust

@@ -26,8 +26,6 @@ class MTFPSocket {
 	
 	public MTFPSocket() {
 		
-		super();
-		
 		mConnected = false;
 		mSocket = null;
 		mHeartbeatTimer = null;	
@@ -64,8 +62,7 @@ class MTFPSocket {
 							startHeartbeat(3000);
 							
 						} catch (Exception e) {
-							String errorMessage = "[Socket] NativeError : ";
-							errorMessage = errorMessage + e.getMessage();							
+							DebugLog.logError("MTFPSocket", "[Socket] NativeError : " + e.getMessage());
 						}
 					}
 				}
@@ -85,8 +82,7 @@ class MTFPSocket {
 							mHeartbeatTimer.cancel();
 
 						} catch (Exception e) {							
-							String errorMessage = "[Socket] NativeError : ";
-							errorMessage = errorMessage + e.getMessage();
+							DebugLog.logError("MTFPSocket", "[Socket] NativeError : " + e.getMessage());
 						}
 					}
 				}
@@ -120,8 +116,7 @@ class MTFPSocket {
 			return io.connect() != null;
 			
 		} catch (Exception e) {			
-			String errorMessage = "[Socket] NativeError : ";
-			errorMessage = errorMessage + e.getMessage();
+			DebugLog.logError("MTFPSocket", "[Socket] NativeError : " + e.getMessage());
 			return false;
 		}
 	}
@@ -145,8 +140,7 @@ class MTFPSocket {
 				return true;
 			}
 		} catch (Exception e) {
-			String errorMessage = "[Socket] NativeError : ";
-			errorMessage = errorMessage + e.getMessage();				
+			DebugLog.logError("MTFPSocket", "[Socket] NativeError : " + e.getMessage());
 		}
 
 		return false;
@@ -203,15 +197,13 @@ class MTFPSocket {
 						onReceive(mMessageType, data, arraySize);
 						
 					} else {						
-						String errorMessage = "[Socket] error: ";
-						errorMessage = errorMessage + args[0];
+						DebugLog.logError("MTFPSocket", "[Socket] error: " + args[0]);
 						
 					}
 				}
 
 			} catch (Exception e) {				
-				String errorMessage = "[Socket] NativeError : ";
-				errorMessage = errorMessage + e.getMessage();
+				DebugLog.logError("MTFPSocket", "[Socket] NativeError : " + e.getMessage());
 			}
 		}
 
