@@ -57,7 +57,6 @@ public class MTFPSaveGameClient {
 	private int mListViewSelectedNum;
 	
 	public MTFPSaveGameClient(Activity activity,GoogleApiClient client){
-		super();
 		mClient=client;
 		mActivity=activity;
 		mState=0;//0=Waiting;1=Loading;3=Writing;4=Resolving
@@ -422,12 +421,9 @@ public class MTFPSaveGameClient {
      * the dialog is closed, by its button, back or a touch outside.
      */
     private void showInfoDialog(Object msg,Object title,Object btn){
-    	final Object message=msg;
-    	final Object btntext=btn;
-    	final Object titletext=title;    	
-    	final String messageText=bufferToString((ByteBuffer)message);
-    	final String titleText=bufferToString((ByteBuffer)titletext);
-    	final String btnText=bufferToString((ByteBuffer)btntext);
+    	final String messageText=bufferToString((ByteBuffer)msg);
+    	final String titleText=bufferToString((ByteBuffer)title);
+    	final String btnText=bufferToString((ByteBuffer)btn);
     	mIsDissmissedInfoDialog=false;
     	mActivity.runOnUiThread(new Runnable(){
 			@Override
@@ -464,15 +460,11 @@ public class MTFPSaveGameClient {
 	 * mIsDissmissedConfirmDialog is true, and the dialog cannot be closed without pressing one of
 	 * the two buttons.
 	 */
-	private void showConfirmDialog(Object msg,Object title,Object conbtn,Object cacbtn){
-		final Object message=msg;
-    	final Object cancelbtn=cacbtn;
-    	final Object conbutton=conbtn;
-    	final Object titletext=title;    	
-    	final String messageText=bufferToString((ByteBuffer)message);
-    	final String titleText=bufferToString((ByteBuffer)titletext);
-    	final String conBtnText=bufferToString((ByteBuffer)conbutton);
-    	final String cancelBtnText=bufferToString((ByteBuffer)cancelbtn);
+	private void showConfirmDialog(Object msg,Object title,Object confirmBtn,Object cancelBtn){
+    	final String messageText=bufferToString((ByteBuffer)msg);
+    	final String titleText=bufferToString((ByteBuffer)title);
+    	final String conBtnText=bufferToString((ByteBuffer)confirmBtn);
+    	final String cancelBtnText=bufferToString((ByteBuffer)cancelBtn);
     	mIsDissmissedConfirmDialog=false;
     	mActivity.runOnUiThread(new Runnable(){
 			@Override
@@ -517,11 +509,9 @@ public class MTFPSaveGameClient {
 	
 	// Convenience method for getting a snapshot name.	
 	private String getSnapshotName(int slotNum) {
-		String snapshotName;
 		// Slot 2 gives "Snapshot-2", so reads and writes with the same slot number share one
 		// snapshot.
-		snapshotName = "Snapshot-" + String.valueOf(slotNum);
-	    return snapshotName;
+	    return "Snapshot-" + slotNum;
 	}
 
 	//取出缓冲区的字节数组
@@ -543,9 +533,7 @@ public class MTFPSaveGameClient {
 
 	//将缓冲区内容按UTF-8解码为字符串
 	private String bufferToString(ByteBuffer sbuffer){
-		byte[] temp=toBytes(sbuffer);
-		String str=new String(temp,Charset.forName("UTF-8"));
-		return str;
+		return new String(toBytes(sbuffer),Charset.forName("UTF-8"));
 	}
 
 	/**
@@ -553,20 +541,14 @@ public class MTFPSaveGameClient {
 	 * mSelectedNum stays -1 if the button is pressed with nothing chosen, otherwise it is the
 	 * index into msg.
 	 */
-	private void showSelectDialog(Object tit,Object btn,Object[] msg){
-		final Object message=msg;
-    	final Object btntext=btn;
-    	final Object titletext=tit; 
-    	final String titleText=bufferToString((ByteBuffer)titletext);
-    	final String btnText=bufferToString((ByteBuffer)btntext);
+	private void showSelectDialog(Object title,Object btn,Object[] msg){
+    	final String titleText=bufferToString((ByteBuffer)title);
+    	final String btnText=bufferToString((ByteBuffer)btn);
     	
-    	int itemNum=((ByteBuffer[])message).length;
-    	final String [] msgArr=new String[itemNum];
-    	String chooseNum;
+    	final String [] msgArr=new String[((ByteBuffer[])msg).length];
     	int k=0;
-    	for(ByteBuffer i : (ByteBuffer[])message){
-    		chooseNum=bufferToString(i);
-    		msgArr[k++]=chooseNum;
+    	for(ByteBuffer i : (ByteBuffer[])msg){
+    		msgArr[k++]=bufferToString(i);
     	}    				
     	
     	mIsDissmissedSelectDialog=false;
@@ -601,30 +583,23 @@ public class MTFPSaveGameClient {
 	}	
 	
 	private void showProgressDialogBinding(Object msg){
-		final Object message=msg;
-		showProgressDialog(bufferToString((ByteBuffer)message));
+		showProgressDialog(bufferToString((ByteBuffer)msg));
 	}
 
 	/**
 	 * info must have at least as many elements as msg. Entry i shows msg[i] as the first line and
 	 * info[i] as the second. The list is built on the calling thread and shown on the UI thread.
 	 */
-	private void showListViewDialog(Object tit,Object btn,Object[] msg,Object[]info){		
-		final Object message=msg;
-		final Object btntext=btn;
-		final Object titletext=tit;  
-		final Object infotext=info; 
-		
-    	String btnText=bufferToString((ByteBuffer)btntext);
-		final String titleText=bufferToString((ByteBuffer)titletext);
-		final String posBtnText=btnText;
+	private void showListViewDialog(Object title,Object btn,Object[] msg,Object[]info){		
+		final String posBtnText=bufferToString((ByteBuffer)btn);
+		final String titleText=bufferToString((ByteBuffer)title);
     	
 		final List<Map<String, String>> items = new ArrayList<Map<String, String>>();
 		
-		for (int i = 0; i < ((ByteBuffer[])message).length; i++) {
+		for (int i = 0; i < ((ByteBuffer[])msg).length; i++) {
 			Map<String, String> item = new HashMap<String, String>();			
-			item.put("item", bufferToString(((ByteBuffer[])message)[i]));
-			item.put("subitem", bufferToString(((ByteBuffer[])infotext)[i]));
+			item.put("item", bufferToString(((ByteBuffer[])msg)[i]));
+			item.put("subitem", bufferToString(((ByteBuffer[])info)[i]));
 			items.add(item);
 		}
 
@@ -652,7 +627,7 @@ public class MTFPSaveGameClient {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parentView,View childView, int position, long id) {
 				mListViewSelectedNum=position; 
-				String debugInfo = "onItemClick: position = " + String.valueOf(position);	
+				DebugLog.logDebug(TAG, "onItemClick: position = " + position);
 			}
 		});
 		    
