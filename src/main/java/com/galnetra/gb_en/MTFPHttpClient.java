@@ -71,13 +71,12 @@ class MTFPHttpClient
 	 */
 	Object lock = new Object();
 	private long handle;
- MTFPEvent event;
 	//コンストラクタ
-	public MTFPHttpClient(Context context, long handle1)
+	public MTFPHttpClient(Context context, long handle)
 	{
 		DebugLog.logError("MTFPHttpClient", "MTFHttpClient Construct");
 		state = 0;
-		handle = handle1;
+		this.handle = handle;
 	}
 
 	public void sC(String host)
@@ -106,14 +105,13 @@ class MTFPHttpClient
 	//リクエストデータ設定
 	public void sC(byte[] srcData, int first)
 	{
-		byte[] destData = null;
 		//arraycopy(ソース・オブジェクト参照, srcPos, 宛先オブジェクト参照(配列), 宛先開始位置, length);
 		//src : ソース配列.
 				//srcPos : ソース配列の開始インデックス.
 				// dest : 宛先配列.
 				//destPos : 宛先配列に開始インデックス
 				// length : コピーされる長さ.
-		destData = new byte[first];
+		byte[] destData = new byte[first];
 		// Copies the first `first` bytes. first larger than srcData.length throws.
 		System.arraycopy(srcData, 0, destData, 0, first);
 	
@@ -257,7 +255,7 @@ class MTFPHttpClient
 	private void notifyError(int status)
 	{
 		// Values are 3, handle, then an error code.
-		event = new MTFPEvent("EN_00", 3);
+		MTFPEvent event = new MTFPEvent("EN_00", 3);
 		event.setParameter(0, event.new IntegerParameter(3));
 		event.setParameter(1, event.new LongParameter(handle));
 		event.setParameter(2, event.new IntegerParameter(status));
@@ -266,7 +264,7 @@ class MTFPHttpClient
 	//ステータスを通知するメソッド
 	private void notifyStatus(int status)
 	{
-		event = new MTFPEvent("EN_00", 2);
+		MTFPEvent event = new MTFPEvent("EN_00", 2);
 		//パラメータを0に設定
 		event.setParameter(0, event.new IntegerParameter(status));
 		//パラメータを1に設定
@@ -312,10 +310,10 @@ class MTFPHttpClient
 		volatile boolean cancelled = false;
 		
 		//コンストラクタ ボディ付きのリクエストの時
-		public HttpRequestThread(String url1, int method, String host, byte[] body, int length, int timeout)
+		public HttpRequestThread(String url, int method, String host, byte[] body, int length, int timeout)
 		{
 			//urlメンバに代入
-			url = url1;
+			this.url = url;
 			//requestHeaderメンバに代入
 			requestHeader = host;
 			//requestMethodメンバに代入
@@ -330,9 +328,9 @@ class MTFPHttpClient
 			DebugLog.logError("MTFPHttpClient", "-- url --");
 			DebugLog.logError("MTFPHttpClient", url);
 		}
-		public HttpRequestThread(String url1, int method, String host, int timeout)
+		public HttpRequestThread(String url, int method, String host, int timeout)
 		{
-			url = url1;
+			this.url = url;
 			requestHeader = host;
 			requestMethod = method;
 			MTFPHttpClient.this.timeout = timeout;
@@ -346,7 +344,7 @@ class MTFPHttpClient
 			DebugLog.logError("MTFPHttpClient", url);
 		}
 		// ストリームを最後まで読み込むメソッド.
-		private void readResponse(InputStream inputStream1)
+		private void readResponse(InputStream stream)
 		{
 			int readSize = 0;
 			// Each read is capped at the space left. For example, 4500 buffered allows at most
@@ -363,7 +361,7 @@ class MTFPHttpClient
 
 				try
 				{
-					readSize = inputStream1.read(readBuffer, 0, bufferSize);	
+					readSize = stream.read(readBuffer, 0, bufferSize);	
 				}
 				catch (IOException e)
 				{
@@ -604,13 +602,13 @@ class MTFPHttpClient
 					notifyError(NETWORK_FAILED);
 				}
 			}
-			catch (SocketTimeoutException e1)
+			catch (SocketTimeoutException e)
 			{
 				if (!cancelled)
 					notifyError(NETWORK_TIMEOUT);				
 				return;
 			}
-			catch (IOException e1)
+			catch (IOException e)
 			{
 				if (cancelled)
 					return;
@@ -618,22 +616,22 @@ class MTFPHttpClient
 				// HttpURLConnection does for 4xx and 5xx. The body is then read from the error
 				// stream with the same pausing.
 				if (MTFPHttpClient.this.responseCode != 0){
-					InputStream inputStream1 = httpConnection.getErrorStream();
-					inputStream = inputStream1;
-					if (inputStream1 != null){
-						readResponse(inputStream1);
+					InputStream errorStream = httpConnection.getErrorStream();
+					inputStream = errorStream;
+					if (errorStream != null){
+						readResponse(errorStream);
 					}
 					else
 					{
 						DebugLog.logInfo("MTFPHttpClient", "[Http Exception]");
-						DebugLog.logInfo("MTFPHttpClient", e1.getMessage());
+						DebugLog.logInfo("MTFPHttpClient", e.getMessage());
 						notifyError(NETWORK_FAILED);
 					}
 				}
 				else
 				{
 					DebugLog.logInfo("MTFPHttpClient", "[Http Exception]");
-					DebugLog.logInfo("MTFPHttpClient", e1.getMessage());
+					DebugLog.logInfo("MTFPHttpClient", e.getMessage());
 					notifyError(NETWORK_FAILED);
 				}		
 			}
