@@ -236,7 +236,7 @@ class MTFPGooglePlayRTM implements RoomStatusUpdateListener, RoomUpdateListener,
 	 * Both the minimum and maximum auto-match counts are maxPlayer - 1 because the local player is
 	 * not counted. For example, maxPlayer 4 asks for exactly 3 opponents.
 	 */
-	public void createRoom(int maxPlayer, int SelfPlayerType, long partnerPlayerBitFlag)
+	public void createRoom(int maxPlayer, int selfPlayerType, long partnerPlayerBitFlag)
 	{
 		// Clears members from an earlier room. With participants null, sendData is a no-op until
 		// the new room reports its participants.
@@ -244,11 +244,10 @@ class MTFPGooglePlayRTM implements RoomStatusUpdateListener, RoomUpdateListener,
 		participants = null;
 
 		int min 		= maxPlayer - 1;
-		long bitFlag 	= partnerPlayerBitFlag;
 
-	    DebugLog.logInfo("MTFPGooglePlayRTM", "createRoom : " + min + " / " + SelfPlayerType + " / " + bitFlag);
+	    DebugLog.logInfo("MTFPGooglePlayRTM", "createRoom : " + min + " / " + selfPlayerType + " / " + partnerPlayerBitFlag);
 
-	    Bundle autoMatchCriteria = RoomConfig.createAutoMatchCriteria(min, min, bitFlag);
+	    Bundle autoMatchCriteria = RoomConfig.createAutoMatchCriteria(min, min, partnerPlayerBitFlag);
 		RoomConfig.Builder builder = RoomConfig.builder(this);
 
 	    builder.setMessageReceivedListener(this);
@@ -257,13 +256,13 @@ class MTFPGooglePlayRTM implements RoomStatusUpdateListener, RoomUpdateListener,
 
 	    // Type 0 is sent as variant -1; any other type is used as the variant, and only players
 	    // with the same variant are matched.
-	    if (SelfPlayerType == 0) 
+	    if (selfPlayerType == 0) 
 	    {
 	    	builder.setVariant(-1);
 	    }
 	    else 
 	    {
-	    	builder.setVariant(SelfPlayerType);
+	    	builder.setVariant(selfPlayerType);
 	    }
 
 	    try
@@ -290,10 +289,7 @@ class MTFPGooglePlayRTM implements RoomStatusUpdateListener, RoomUpdateListener,
 
 	public String getStartingMemberGamerId(int index)
 	{
-		Participant p = null;
-		p = startingMembers.get(index);
-
-		return p.getDisplayName();
+		return startingMembers.get(index).getDisplayName();
 	}
 
 	public String getSelfPlayerId()
@@ -439,16 +435,6 @@ class MTFPGooglePlayRTM implements RoomStatusUpdateListener, RoomUpdateListener,
   			return;
 		}
 
-		for (Participant p : participants) 
-    	{
-        	if (p.getParticipantId().equals(selfPlayerId)) 
-        	{
-    			continue;
-        	}
-
-        	p.getStatus();
-    	}
-
 		Games.RealTimeMultiplayer.sendUnreliableMessage(mApiClient, sendData, roomId, receiverId);
 	}
 
@@ -484,13 +470,13 @@ class MTFPGooglePlayRTM implements RoomStatusUpdateListener, RoomUpdateListener,
 		MTFPJNI.notifyEvent(event);
 	}
 
-	private void notifyMessageReceived(String playerId, byte[] dmm)
+	private void notifyMessageReceived(String playerId, byte[] data)
 	{	
 		MTFPEvent event = new MTFPEvent("MTFPGooglePlayRTM", 3);
 
 		event.setParameter(0, event.new IntegerParameter(10));
 		event.setParameter(1, event.new StringParameter(playerId));
-		event.setParameter(2, event.new ObjectParameter(dmm));
+		event.setParameter(2, event.new ObjectParameter(data));
 
 		MTFPJNI.notifyEvent(event);
 	}
