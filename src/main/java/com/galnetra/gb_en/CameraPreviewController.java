@@ -40,7 +40,6 @@ public class CameraPreviewController {
         ROTATION_180,
         ROTATION_270
     }
-    ;
 
 	private Activity activity = null;
 

@@ -333,7 +333,7 @@ class MTFPBluetooth
 				notifyPeerState(4, peerNum);				
 			}
 		}
-	};
+	}
 	
 	// 接続を開始するスレッド
 	private class ConnectThread extends Thread 
@@ -513,7 +513,7 @@ class MTFPBluetooth
 				DebugLog.logInfo("MTFPBluetooth", "Exception during write" + e.getMessage());
 			}
 		}
-	};
+	}
 			
 	// ブロードキャストレシーバを使って、状態や Bluetooth の接続相手を監視する
 	private final BroadcastReceiver stateReceiver = new BroadcastReceiver() 
@@ -658,11 +658,11 @@ class MTFPBluetooth
 		activity.unregisterReceiver(stateReceiver);
 	}
 
-	public int JAVA_Recieve(int peerNum, Object recieveBuff)
+	public int JAVA_Recieve(int peerNum, Object receiveBuff)
 	{
 		synchronized (this.lock) 
 		{
-			ByteBuffer buff = (ByteBuffer)recieveBuff;
+			ByteBuffer buff = (ByteBuffer)receiveBuff;
 			buff.order(ByteOrder.nativeOrder());
 			// Copies every buffered byte into the caller's buffer and empties it. If the buffer
 			// has too little space, put throws before reset, and the bytes stay buffered.
@@ -670,9 +670,6 @@ class MTFPBluetooth
 			buff.put(data);
 			int result = peers[peerNum].receiveBuffer.size();
 			peers[peerNum].receiveBuffer.reset();
-			for(int iArg=0 ; iArg < data.length ; iArg++)
-			{
-			}
 			return result;	
 		}
 	}
