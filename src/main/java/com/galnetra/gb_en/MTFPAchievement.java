@@ -27,11 +27,11 @@ class MTFPAchievement {
         String achievementId;
     }
 
-    public MTFPAchievement(Activity paramActivity, GoogleApiClient paramGoogleApiClient){
+    public MTFPAchievement(Activity activity, GoogleApiClient apiClient){
         trace("MTFPAchievement");
 
-        this.activity = paramActivity;
-        this.apiClient = paramGoogleApiClient;
+        this.activity = activity;
+        this.apiClient = apiClient;
     }
 
     public void CleanUp(){
@@ -46,49 +46,46 @@ class MTFPAchievement {
      * load complete, 4 achievement state.
      */
     private void notifyAchievementState(int kind, boolean isUnlocked){
-        MTFPEvent localMTFPEvent = new MTFPEvent("MTFPAchievementEvent", 2);
-        localMTFPEvent.setParameter(0, localMTFPEvent.new IntegerParameter(kind));
-        localMTFPEvent.setParameter(1, localMTFPEvent.new BooleanParameter(isUnlocked));
-        MTFPJNI.notifyEvent(localMTFPEvent);
+        MTFPEvent event = new MTFPEvent("MTFPAchievementEvent", 2);
+        event.setParameter(0, event.new IntegerParameter(kind));
+        event.setParameter(1, event.new BooleanParameter(isUnlocked));
+        MTFPJNI.notifyEvent(event);
     }
 
-    private void notifyFailure(int kind, int responce){
-        MTFPEvent localMTFPEvent = new MTFPEvent("MTFPAchievementEvent", 2);
-        localMTFPEvent.setParameter(0, localMTFPEvent.new IntegerParameter(kind));
-        localMTFPEvent.setParameter(1, localMTFPEvent.new IntegerParameter(responce));
-        MTFPJNI.notifyEvent(localMTFPEvent);
+    private void notifyFailure(int kind, int response){
+        MTFPEvent event = new MTFPEvent("MTFPAchievementEvent", 2);
+        event.setParameter(0, event.new IntegerParameter(kind));
+        event.setParameter(1, event.new IntegerParameter(response));
+        MTFPJNI.notifyEvent(event);
     }
 
     private void notifyLoadComplete(int kind){
-        MTFPEvent localMTFPEvent = new MTFPEvent("MTFPAchievementEvent", 1);
-        localMTFPEvent.setParameter(0, localMTFPEvent.new IntegerParameter(kind));
-        MTFPJNI.notifyEvent(localMTFPEvent);
+        MTFPEvent event = new MTFPEvent("MTFPAchievementEvent", 1);
+        event.setParameter(0, event.new IntegerParameter(kind));
+        MTFPJNI.notifyEvent(event);
     }
 
-    private void notifySuccess(int kind, int responce){
-        MTFPEvent localMTFPEvent = new MTFPEvent("MTFPAchievementEvent", 2);
-        localMTFPEvent.setParameter(0, localMTFPEvent.new IntegerParameter(kind));
-        localMTFPEvent.setParameter(1, localMTFPEvent.new IntegerParameter(responce));
-        MTFPJNI.notifyEvent(localMTFPEvent);
+    private void notifySuccess(int kind, int response){
+        MTFPEvent event = new MTFPEvent("MTFPAchievementEvent", 2);
+        event.setParameter(0, event.new IntegerParameter(kind));
+        event.setParameter(1, event.new IntegerParameter(response));
+        MTFPJNI.notifyEvent(event);
     }
 
-    public void onAchievementUpdated(int paramInt){
-        if (paramInt == GamesStatusCodes.STATUS_OK)
-            DebugLog.logDebug("onAchievementUpdated", "statusCode :" + paramInt);
+    public void onAchievementUpdated(int statusCode){
+        if (statusCode == GamesStatusCodes.STATUS_OK)
+            DebugLog.logDebug("onAchievementUpdated", "statusCode :" + statusCode);
         // A deferred unlock is reported as success, just like STATUS_OK.
-        if ((paramInt == GamesStatusCodes.STATUS_OK) || (paramInt == GamesStatusCodes.STATUS_NETWORK_ERROR_OPERATION_DEFERRED)){
-            notifySuccess(2, paramInt);
+        if ((statusCode == GamesStatusCodes.STATUS_OK) || (statusCode == GamesStatusCodes.STATUS_NETWORK_ERROR_OPERATION_DEFERRED)){
+            notifySuccess(2, statusCode);
             return;
         }
-        notifyFailure(1, paramInt);
+        notifyFailure(1, statusCode);
     }
 
     public void onAchievementsLoaded(Achievements.LoadAchievementsResult result){
-        AchievementBuffer buffer;
-        int err;
-
-        buffer = result.getAchievements();
-        err = result.getStatus().getStatusCode(); 
+        AchievementBuffer buffer = result.getAchievements();
+        int err = result.getStatus().getStatusCode(); 
         if (err == GamesStatusCodes.STATUS_OK) {
 
             int count = buffer.getCount();

@@ -407,7 +407,7 @@ public class MTFPConsoleView extends LinearLayout {
 			@Override
 			public void run() {
 
-				// Gaining focus runs the focus listener, which toggles the soft keyboard.
+				// Gaining focus runs the focus listener, which shows the soft keyboard.
 				editText.requestFocus();
 				editText.requestFocusFromTouch();
 			}

@@ -65,13 +65,13 @@ class MTFPUtils {
 
     public static long getAvailableSize(Activity activity) {
 
-        long MBytes = 0;
+        long bytes = 0;
         String dataPath = Environment.getDataDirectory().getAbsolutePath();
         if (dataPath != null) {
             StatFs stat = new StatFs(dataPath);
-            MBytes = stat.getBlockSizeLong() * stat.getAvailableBlocksLong();
+            bytes = stat.getBlockSizeLong() * stat.getAvailableBlocksLong();
         }
-        return MBytes;
+        return bytes;
     }
 
     public static String getInputDeviceName(int deviceId) {

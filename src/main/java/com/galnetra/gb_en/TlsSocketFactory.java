@@ -5,6 +5,8 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
@@ -61,7 +63,7 @@ class TlsSocketFactory extends SSLSocketFactory {
 	private Socket enableTls(Socket socket) {
 		if (socket instanceof SSLSocket) {
 			SSLSocket sslSocket = (SSLSocket) socket;
-			java.util.List<String> tls = new java.util.ArrayList<String>();
+			List<String> tls = new ArrayList<String>();
 			for (String protocol : sslSocket.getSupportedProtocols()) {
 				if (protocol.startsWith("TLS")) {
 					tls.add(protocol);
