@@ -47,7 +47,9 @@ public class SocketTest {
             MTFPSocket socket = new MTFPSocket();
             assertFalse(socket.emit("chat", new byte[] { 1 }));
             assertTrue(socket.connect(server.uri()));
-            await(socket::isConnecting);
+            // isConnecting turns true just before onConnect reaches the engine.
+            await(() -> !calls("onConnect").isEmpty());
+            assertTrue(socket.isConnecting());
             assertEquals("onConnect", Engine.names().get(0));
             assertEquals(true, Engine.calls().get(0).args[0]);
 
